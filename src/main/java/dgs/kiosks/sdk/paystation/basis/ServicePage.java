@@ -1,0 +1,5 @@
+package dgs.kiosks.sdk.paystation.basis;
+
+public class ServicePage extends PreBasePage {
+
+}

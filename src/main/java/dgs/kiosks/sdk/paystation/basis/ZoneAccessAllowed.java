@@ -1,0 +1,4 @@
+package dgs.kiosks.sdk.paystation.basis;
+
+public interface ZoneAccessAllowed {
+}
