@@ -183,6 +183,7 @@ public class ReportGrid extends JComponent implements ReportControl {
 
     public void build() {
         this.gridLayout.build(gridAdapter);
+        built = true;
     }
 
     /**
