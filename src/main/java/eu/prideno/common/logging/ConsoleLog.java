@@ -142,12 +142,11 @@ public class ConsoleLog {
             try {
                 File newLogLink = new File(ConsoleLog.logFileNamePattern.replace("$DATETIME", "latest"));
 
-                // The old link is removed first because createSymbolicLink fails if the target
-                // path exists.
-                if (newLogLink.exists())
-                    newLogLink.delete();
+                // The old link (even a dangling one) is removed first because createSymbolicLink
+                // fails if the link path exists; the target is relative to the link's folder.
+                Files.deleteIfExists(newLogLink.toPath());
 
-                Files.createSymbolicLink(newLogLink.toPath(), ConsoleLog.boundLogFile.toPath());
+                Files.createSymbolicLink(newLogLink.toPath(), ConsoleLog.boundLogFile.toPath().getFileName());
             } catch (Exception ex) {
                 Log.warning("Could not create symbolic link for 'latest.log'", ex);
             }

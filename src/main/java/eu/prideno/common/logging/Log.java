@@ -202,11 +202,10 @@ public class Log {
     }
 
     /**
-     * The message goes through String.format, so a literal '%' in an info message needs escaping
-     * or it throws.
+     * The message goes through String.format only when parameters are given.
      */
     public static void info(String s, Object... parameters) {
-        Log.logLine(String.format(s, parameters), LogLevel.INFO);
+        Log.logLine(parameters.length == 0 ? s : String.format(s, parameters), LogLevel.INFO);
     }
 
     private static void logLine(String s, LogLevel level) {

@@ -260,14 +260,15 @@ public class GraphiteMetricsLog {
                 METRICS_DIR.mkdirs();
             }
 
-            // Each file is deleted once its contents have been handed to sendCache, even if that
-            // send returned false.
+            // Each file is deleted once its contents have been sent; a failed send keeps it for a later pass.
             for (File file : METRICS_DIR.listFiles((file) -> file.getName().endsWith(METRIC_CACHE_FILE_EXTENSION))) {
 
                 StringList list = new StringList();
                 list.loadFromFile(file);
 
-                sendCache(list);
+                if (!sendCache(list)) {
+                    return false;
+                }
 
                 file.delete();
 
