@@ -39,16 +39,10 @@ class ReportScreenOutputFrameTest {
         try {
             Files.writeString(lastDir, dir.toString());
             ReportScreenOutputFrame.main(new String[0]);
-            DemoReport.main(new String[0]);
-            List<ReportScreenOutputFrame> frames = waitFor(() -> {
-                List<ReportScreenOutputFrame> l = new ArrayList<>();
-                for (Frame f : Frame.getFrames()) {
-                    if (f instanceof ReportScreenOutputFrame && f.isShowing() && f.getTitle().equals("Report - DemoReport")) {
-                        l.add((ReportScreenOutputFrame) f);
-                    }
-                }
-                return l.size() == 2 ? l : null;
-            });
+            waitFor(() -> shown(1));
+            // on the event thread, as Swing is not thread-safe and the first window is live
+            SwingUtilities.invokeAndWait(() -> DemoReport.main(new String[0]));
+            List<ReportScreenOutputFrame> frames = waitFor(() -> shown(2));
             ReportScreenOutputFrame frame = frames.get(0);
 
             ReportScreenOutputFrame.ImageShow show = find(frame, ReportScreenOutputFrame.ImageShow.class, null);
@@ -90,6 +84,16 @@ class ReportScreenOutputFrameTest {
                 Files.writeString(lastDir, lastDirBefore);
             }
         }
+    }
+
+    static List<ReportScreenOutputFrame> shown(int count) {
+        List<ReportScreenOutputFrame> l = new ArrayList<>();
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof ReportScreenOutputFrame && f.isShowing() && f.getTitle().equals("Report - DemoReport")) {
+                l.add((ReportScreenOutputFrame) f);
+            }
+        }
+        return l.size() == count ? l : null;
     }
 
     interface Probe<T> {
