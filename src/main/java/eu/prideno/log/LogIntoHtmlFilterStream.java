@@ -32,6 +32,7 @@ public class LogIntoHtmlFilterStream extends InputStream {
             + "</style>"
             + "<body>").getBytes();
     private int linePosition;
+    private boolean eof = false;
 
     public LogIntoHtmlFilterStream(InputStream wrapped) {
         this.wrapped = new BufferedReader(new InputStreamReader(wrapped));
@@ -39,10 +40,13 @@ public class LogIntoHtmlFilterStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // The buffer is refilled only when it is used up, so every call returns at least one byte
-        // and end of stream is never reported.
+        // The buffer is refilled only when it is used up; end of stream is reported once the
+        // wrapped input is exhausted.
         if (linePosition >= line.length) {
             getNewLine();
+        }
+        if (eof) {
+            return -1;
         }
         return line[linePosition++] & 0xFF;
     }
@@ -51,6 +55,9 @@ public class LogIntoHtmlFilterStream extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         if (linePosition >= line.length) {
             getNewLine();
+        }
+        if (eof) {
+            return -1;
         }
         // At most the rest of the current line is copied, so a read may return fewer bytes than
         // asked for even when more input follows.
@@ -70,12 +77,16 @@ public class LogIntoHtmlFilterStream extends InputStream {
     }
 
     /**
-     * When the input is exhausted, readLine gives null and escapeHtml passes it on, so what is
-     * sent then depends on how replaceAnsiEscapeToHtml handles null.
+     * When the input is exhausted, readLine gives null and the stream is marked ended.
      */
     private void getNewLine() throws IOException {
+        String text = wrapped.readLine();
+        if (text == null) {
+            eof = true;
+            return;
+        }
         String lineStr = "<p>"
-                + Log.replaceAnsiEscapeToHtml(escapeHtml(wrapped.readLine()))
+                + Log.replaceAnsiEscapeToHtml(escapeHtml(text))
                 + "</p>";
         line = lineStr.getBytes();
         linePosition = 0;

@@ -72,9 +72,9 @@ class LogScannerApi extends BaseCodeHandler {
             }
             try (InputStream stream = new LogIntoHtmlFilterStream(zip.getInputStream(entry))) {
                 started = true;
-                // The declared length is the uncompressed entry size, which is not the same as the
-                // HTML output length.
-                sendResponse(200, "OK", "text/html", entry.getSize(), stream, false);
+                // The HTML output is longer than the entry, so its length is unknown (0): the
+                // stream is sent to its end.
+                sendResponse(200, "OK", "text/html", 0, stream, false);
             }
         } catch (ErrorResult ex) {
             // Error results are rethrown so the general handler below does not turn a 404 into a

@@ -71,8 +71,12 @@ class LogScannerFileRepository {
         if (!folder.isDirectory()) {
             return;
         }
-        // listFiles can return null when the folder cannot be read.
-        for (File file : folder.listFiles()) {
+        // listFiles returns null when the folder cannot be read; such a folder is skipped.
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 listCrawl(file, list);
             } else if (file.getName().endsWith(ZIP_EXTENSION)) {

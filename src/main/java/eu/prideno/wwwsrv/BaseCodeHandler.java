@@ -717,7 +717,7 @@ public class BaseCodeHandler {
     /** Sends provided general cookie to the client */
     public void sendCookie(String name, String value) {
         he.getResponseHeaders().add("Set-Cookie", 
-                name+"="+value+"; expires=3650; Path=/");
+                name+"="+value+"; Max-Age=315360000; Path=/");
     }
     
     /** Sends port-bound session cookie reset */

@@ -869,23 +869,20 @@ public abstract class BaseWebServer {
                     throw new RuntimeException("Constructor has fewer parameters than declared in the action for \"" + coe.ce.route + "\"");
                 }
             } else {
-                firstParameter = ce.constructorParameterCount;
-                parameterTypes = ce.methodParamTypes;
-                parameterCount = ce.methodParamTypes.length;
                 // For JSON calls with a request body, the first method parameter is the request
                 // object and not a route value, so it is skipped here.
-                if (ce.apiRequestClass != null) {
-                    firstParameter++;
-                }
+                firstParameter = (ce.apiRequestClass != null) ? 1 : 0;
+                parameterTypes = ce.methodParamTypes;
+                parameterCount = ce.methodParamTypes.length;
                 if (parameterCount < (coe.parameters.size() - ce.constructorParameterCount)) {
                     throw new RuntimeException("Constructor has fewer parameters than declared in the action for \"" + coe.ce.route + "\"");
                 }
             }
             // Only int, long and String parameters are supported. Integer.valueOf and Long.valueOf
             // throw NumberFormatException on text such as "abc", and any other parameter type
-            // throws.
+            // throws. Method arguments follow the constructor's share of the captured values.
             for (int parameterIndex=firstParameter; parameterIndex < parameterCount; parameterIndex++) {
-                int coeParameterIndex = parameterIndex - firstParameter;
+                int coeParameterIndex = parameterIndex - firstParameter + (constructor ? 0 : ce.constructorParameterCount);
                 String param = coe.parameters.get(coeParameterIndex);
                 Class<?> methodParamType = parameterTypes[parameterIndex];
                 if (methodParamType == int.class) {

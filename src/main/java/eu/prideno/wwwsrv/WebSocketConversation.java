@@ -274,7 +274,7 @@ public class WebSocketConversation implements AutoCloseable {
                 moreToFollow = length > 0 && !finFlag;
                 if (moreToFollow && multiFrameBuffer == null)
                     multiFrameBuffer = new ByteArrayOutputStream();
-                if (multiFrameBuffer != null)
+                if (multiFrameBuffer != null && payload != null)
                     multiFrameBuffer.write(payload);
             }
             while (opcode == 0x9 || moreToFollow); // Loop while ping or until not finished reading

@@ -1,0 +1,5 @@
+package eu.prideno.wwwsrv.clog;
+
+/** One entry of the {@link CallLog} */
+public class CallLogEntry {
+}
