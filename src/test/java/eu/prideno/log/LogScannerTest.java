@@ -69,7 +69,7 @@ class LogScannerTest {
         HttpResponse<String> zippedLog = get(base + "/logs/file/" + zipped.group(1));
         assertEquals(200, zippedLog.statusCode());
         assertTrue(zippedLog.body().contains("<p>zipped line 0 &lt;b&gt;</p>"));
-        assertTrue(zippedLog.body().endsWith("<p>zipped line 199 &lt;b&gt;</p>"), zippedLog.body());
+        assertTrue(zippedLog.body().endsWith("<p>zipped line 199 &lt;b&gt;</p>"), "the zipped log is cut short");
 
         HttpResponse<InputStream> tail = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/logs/file/" + file.group(1))).build(),
                 HttpResponse.BodyHandlers.ofInputStream());

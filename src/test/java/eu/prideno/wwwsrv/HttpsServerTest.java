@@ -60,7 +60,7 @@ class HttpsServerTest {
         BasicApiServer server = new BasicApiServer(HelloHandler.class);
         server.startHttps(new InetSocketAddress("127.0.0.1", 0), new eu.prideno.common.net.SSLContext(tls));
         try {
-            int port = server.httpList.get(0).getPort();
+            int port = WebTestSupport.port(server);
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(tls).build();
             HttpResponse<String> response = client.send(
                     HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/hello")).build(),

@@ -15,7 +15,12 @@ public class WebTestSupport {
     /** Starts the server on 127.0.0.1 and returns its base address, e.g. http://127.0.0.1:40123 */
     public static String start(BaseWebServer server) throws IOException {
         server.startHttp(new InetSocketAddress("127.0.0.1", 0));
-        return "http://127.0.0.1:" + server.httpList.get(server.httpList.size() - 1).getPort();
+        return "http://127.0.0.1:" + port(server);
+    }
+
+    /** Port of the server started last */
+    public static int port(BaseWebServer server) {
+        return server.httpList.get(server.httpList.size() - 1).getPort();
     }
 
     public static void stop(BaseWebServer server) {
