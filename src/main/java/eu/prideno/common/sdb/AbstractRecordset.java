@@ -83,7 +83,11 @@ public abstract class AbstractRecordset implements Recordset {
         // in order.
         return Collector.of(
                 () -> new DynamicRecordset(),
-                (dr, record) -> dr.addRow(record),
+                (dr, record) -> {
+                    if (dr.getFieldCount() == 0)
+                        record.streamFields().forEach(field -> dr.addField(field.getName(), field.getFieldType()));
+                    dr.addRow(record);
+                },
                 (a, b) -> new DynamicRecordset(a, b),
                 Collector.Characteristics.CONCURRENT, Collector.Characteristics.IDENTITY_FINISH
         );

@@ -58,11 +58,11 @@ public class RecordTypeCaster {
                 return Double.valueOf(value);
             if (objClass == float.class)
                 return Float.valueOf(value);
-        } else if (objClass.isAssignableFrom(Number.class)) {
+        } else if (Number.class.isAssignableFrom(objClass)) {
             if (objClass == Long.class)
                 return Long.valueOf(value);
             return Integer.valueOf(value);
-        } else if (objClass.isAssignableFrom(DateTime.class)) {
+        } else if (DateTime.class.isAssignableFrom(objClass)) {
             return new DateTime(value);
         }
         // Any other class gets the raw string.

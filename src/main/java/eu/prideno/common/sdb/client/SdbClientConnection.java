@@ -561,7 +561,6 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         synchronized (lock) {
             this.expectTable("Alert")
                     .expectField("Component")
-                    .disownField("Guid")
                     .expectField("Class")
                     .expectField("Text")
                     .expectField("Severity")

@@ -75,7 +75,7 @@ public class SdbRecordStreamPostgresImpl implements Record, RecordReader {
 
   @Override
   public Map<String, RecordsetField> getFieldMap() {
-    getFields(); // fill the map
+    getFieldArray(); // fill the map
     return map;
   }
 

@@ -102,7 +102,7 @@ public final class BufferedDataSource implements GridDataSource {
             if (va == pivotD.doubleValue()) {
                 return 0;
             } else {
-                return va > pivotD ? -1 : 1;
+                return va < pivotD ? -1 : 1;
             }
         } else {
             return (keys.get(row).compareTo(pivotCK)) * this.sortMultiplier;

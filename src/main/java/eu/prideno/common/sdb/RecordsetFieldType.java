@@ -1,0 +1,11 @@
+package eu.prideno.common.sdb;
+
+public enum RecordsetFieldType {
+    StringField,
+    IntegerField,
+    LongField,
+    FloatField,
+    BooleanField,
+    DateTimeField,
+    GuidField
+}

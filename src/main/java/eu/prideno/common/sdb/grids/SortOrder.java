@@ -1,0 +1,6 @@
+package eu.prideno.common.sdb.grids;
+
+public enum SortOrder {
+    Ascending,
+    Descending
+}

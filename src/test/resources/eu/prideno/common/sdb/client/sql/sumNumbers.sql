@@ -1,0 +1,1 @@
+select sum(N) as Total from Numbers where N > ?=0
