@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,7 +102,7 @@ public class SdbClientPostgresImpl implements SdbClient {
 
     private DynamicRecordset run(String sql, Object... values) throws IOException {
         try {
-            return run(sql, List.of(values));
+            return run(sql, Arrays.asList(values));
         } catch (SQLException ex) {
             throw new IOException(ex.getMessage() + " [" + sql + "]", ex);
         }
