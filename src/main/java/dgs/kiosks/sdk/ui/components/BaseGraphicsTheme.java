@@ -50,7 +50,7 @@ public class BaseGraphicsTheme implements GraphicsThemeIntf {
     }
 
     public Font getMonospaceFont(int fontAspect) {
-        return new Font("Monospace", Font.PLAIN, 12);
+        return new Font(Font.MONOSPACED, Font.PLAIN, 12);
     }
 
     public int getScreenWidth() {

@@ -278,7 +278,7 @@ public class Button extends RaspuiBaseTextComponent implements IRaspuiDesigntime
         // Stored even when null; painting and measuring later turn null into "".
         this.text = text;
         if (wordBreak) {
-            measuredText.setText(text);
+            measuredText.setText(text == null ? "" : text);
         }
         verticalResize();
         invalidate();
@@ -496,10 +496,7 @@ public class Button extends RaspuiBaseTextComponent implements IRaspuiDesigntime
     @Override
     public PageElementSnapshot getSnapshot() {
         PageElementSnapshot es = new PageElementSnapshot();
-        Point p = new Point();
-        p.setLocation(getLocation());
-        // The location is in parent coordinates but is converted from this button's own space.
-        SwingUtilities.convertPoint(this, p, getParentPage());
+        Point p = SwingUtilities.convertPoint(this, new Point(0, 0), getParentPage());
 
         es.setX(p.x);
         es.setY(p.y);

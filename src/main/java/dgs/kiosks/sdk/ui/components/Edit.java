@@ -121,11 +121,11 @@ public class Edit extends RaspuiBaseTextComponent implements IRaspuiDesigntimeCo
 	}
 
 	/**
-	 * A null or any string builds a new EditMask, so afterwards getMask never returns null; the
-	 * current text is refiltered against the new mask and the caret goes to its end.
+	 * A null mask removes the mask; the current text is refiltered against the new mask and the
+	 * caret goes to its end.
 	 */
 	public void setMask(String mask) {
-		this.mask = new EditMask(mask);
+		this.mask = mask == null ? null : new EditMask(mask);
 		applyMasksAndFilters(text);
 		setCaretPosition(text.length());
 		repaint();
@@ -639,9 +639,7 @@ public class Edit extends RaspuiBaseTextComponent implements IRaspuiDesigntimeCo
 
 	public PageElementSnapshot getSnapshot() {
 		PageElementSnapshot es = new PageElementSnapshot();
-		Point p = new Point();
-		p.setLocation(getLocation());
-		SwingUtilities.convertPoint(this, p, getParentPage());
+		Point p = SwingUtilities.convertPoint(this, new Point(0, 0), getParentPage());
 		es.setX(p.x);
 		es.setY(p.y);
 		es.setWidth(getWidth());

@@ -136,7 +136,7 @@ public class Language {
                sl.loadFromFile(defFile);
                defaultLanguage = sl.getValue("default.language");
                if (!defaultLanguage.isEmpty()) switchTo(defaultLanguage);
-           }
+           } else switchTo(defaultLanguage);
        }
 
     }
