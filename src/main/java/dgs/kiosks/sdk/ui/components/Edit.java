@@ -474,7 +474,7 @@ public class Edit extends RaspuiBaseTextComponent implements IRaspuiDesigntimeCo
 		}
 	}
 	
-	String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_@'.,\"&*()[] ";
+	String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_@'.,\"&*()[] /+ąćęłńóśźżĄĆĘŁŃÓŚŹŻ";
 	
 	KeyAdapter keyAdapter;
 

@@ -65,8 +65,6 @@ class KeyboardTypingTest {
     void extendedKeyboardSwitchesViewsAndTypes() throws Exception {
         ExtendedKeyboard keyboard = new ExtendedKeyboard();
         Edit edit = new Edit();
-        // the default alphabet has no Polish letters
-        edit.setAlphabet("");
         focus(edit);
         flush();
         press(keyboard, "q", "↑Aa");
