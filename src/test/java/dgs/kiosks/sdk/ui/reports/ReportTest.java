@@ -7,7 +7,6 @@ import dgs.kiosks.sdk.paystation.reports.DemoReport;
 import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
