@@ -35,8 +35,10 @@ public class EmulatedBillAcceptor extends EmulatedDevice implements BillAcceptor
 
     @Override
     public void setAccepting(boolean accepting) {
-        this.accepting = accepting;
-        run(() -> state(StateRegister.Accepting, accepting));
+        run(() -> {
+            this.accepting = accepting;
+            state(StateRegister.Accepting, accepting);
+        });
     }
 
     /**

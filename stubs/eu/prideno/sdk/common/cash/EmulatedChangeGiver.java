@@ -42,8 +42,10 @@ public class EmulatedChangeGiver extends EmulatedDevice implements ChangeGiver {
 
     @Override
     public void setAccepting(boolean accepting) {
-        this.accepting = accepting;
-        run(() -> state(StateRegister.Accepting, accepting));
+        run(() -> {
+            this.accepting = accepting;
+            state(StateRegister.Accepting, accepting);
+        });
     }
 
     /**

@@ -131,14 +131,16 @@ public class CashContainer {
                     .addValue("Count", count)
                     .addValue("Sum", sum)
                     .execute();
-            db.insert("CashFlow")
-                    .addValue("CashContainer", cashContainerId)
-                    .addValue("CashContainerName", name)
-                    .addValue("Value", sumChange)
-                    .addValue("Change", countChange)
-                    .addValue("Transaction", transactionContext)
-                    .addValue("Service", serviceContext)
-                    .execute();
+            if (countChange != 0 || sumChange != 0) {
+                db.insert("CashFlow")
+                        .addValue("CashContainer", cashContainerId)
+                        .addValue("CashContainerName", name)
+                        .addValue("Value", sumChange)
+                        .addValue("Change", countChange)
+                        .addValue("Transaction", transactionContext)
+                        .addValue("Service", serviceContext)
+                        .execute();
+            }
             if (newCount != null) {
                 db.insert("CashReplace")
                         .addValue("Name", name)
