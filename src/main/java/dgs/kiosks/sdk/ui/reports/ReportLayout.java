@@ -1,28 +1,21 @@
 package dgs.kiosks.sdk.ui.reports;
 
+import eu.prideno.common.components.LayoutAdapter;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.LayoutManager;
 
 /**
  * Designer layout of a report: the bands are stacked top-down below the ruler, each across the
  * whole report width and with its own height.
  */
-public class ReportLayout implements LayoutManager {
+public class ReportLayout extends LayoutAdapter {
 
     final Report report;
 
     public ReportLayout(Report report) {
         this.report = report;
-    }
-
-    @Override
-    public void addLayoutComponent(String name, Component comp) {
-    }
-
-    @Override
-    public void removeLayoutComponent(Component comp) {
     }
 
     @Override
