@@ -82,6 +82,7 @@ public class GxProcessor {
     private void renderGxModule(StringList module, List<StringList> content, RepeaterData repeaterData, String currentFile, int currentLine, CharsetRestrictions restrictions) throws Exception {
         try {
             ArrayList<Boolean> ifAllowed = new ArrayList<Boolean>();
+            ArrayList<Boolean> parentHidden = new ArrayList<Boolean>();
             boolean contentHidden = false;
             int repeaterStack = 0;
             StringList aggregatorRecord = null;
@@ -97,18 +98,19 @@ public class GxProcessor {
                 moduleLineNumber++;
                 // @else; / @ieelse; switches the innermost if block
                 if ((ifAllowed.size() > 0) && (l.contains("@ieelse;") || l.contains("@else;"))) {
-                    contentHidden = ifAllowed.get(ifAllowed.size() - 1);
+                    contentHidden = parentHidden.get(parentHidden.size() - 1) || ifAllowed.get(ifAllowed.size() - 1);
                     continue;
                 }
                 // @endif; / @ieend; closes the innermost if block
                 if ((ifAllowed.size() > 0) && (l.contains("@endif;") || l.contains("@ieend;"))) {
                     ifAllowed.remove(ifAllowed.size() - 1);
-                    contentHidden = ifAllowed.isEmpty() == false && ifAllowed.get(ifAllowed.size() - 1) == false;
+                    contentHidden = parentHidden.remove(parentHidden.size() - 1);
                     continue;
                 }
                 // @if etc. tags
                 if (contentHidden) {
                     if ((l.contains("@if-exists:") || l.contains("@if-not-exists:") || l.contains("@if ")) && l.contains(";")) {
+                        parentHidden.add(true);
                         ifAllowed.add(false);
                     }
                     continue;
@@ -207,16 +209,19 @@ public class GxProcessor {
                         } else
                         // @if-exists:{scopeOrIndexScope};
                         if (l.contains("@if-exists:")) {
+                            parentHidden.add(contentHidden);
                             contentHidden = !executeIfExistsBlock(l);
                             ifAllowed.add(!contentHidden);
                         } else
                         // @if-not-exists:{scopeOrIndexScope};
                         if (l.contains("@if-not-exists:")) {
+                            parentHidden.add(contentHidden);
                             contentHidden = !executeIfNotExistsBlock(l);
                             ifAllowed.add(!contentHidden);
                         } else
                         // @if {a}=={b};
                         if (l.contains("@if ")) {
+                            parentHidden.add(contentHidden);
                             contentHidden = !executeIfBlock(l);
                             ifAllowed.add(!contentHidden);
                         } else

@@ -67,7 +67,7 @@ public abstract class Server {
         }
     }
 
-    private BaseHttpHandler findContext(String path) {
+    BaseHttpHandler findContext(String path) {
         synchronized (contexts) {
             BaseHttpHandler best = null;
             int bestLength = -1;

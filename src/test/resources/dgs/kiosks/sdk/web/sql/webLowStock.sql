@@ -1,0 +1,1 @@
+select name from stock where qty < cast(?=0 as integer) order by name
