@@ -1,5 +1,7 @@
 package eu.prideno.common.mime;
 
+import eu.prideno.wwwsrv.MimeHeader;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,8 +44,9 @@ public class MimeFormReader {
                 String name = header.substring(0, colon).trim();
                 String value = header.substring(colon + 1).trim();
                 if (name.equalsIgnoreCase("Content-Disposition")) {
-                    part.name = property(value, "name");
-                    part.fileName = property(value, "filename");
+                    MimeHeader disposition = new MimeHeader(value);
+                    part.name = disposition.getProperty("name");
+                    part.fileName = disposition.getProperty("filename");
                 } else if (name.equalsIgnoreCase("Content-Type")) {
                     part.type = value;
                 }
@@ -63,20 +66,6 @@ public class MimeFormReader {
             }
         }
         return new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-    }
-
-    private static String property(String header, String name) {
-        for (String item : header.split(";")) {
-            String[] keyValue = item.trim().split("=", 2);
-            if (keyValue.length == 2 && keyValue[0].trim().equalsIgnoreCase(name)) {
-                String value = keyValue[1].trim();
-                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                    value = value.substring(1, value.length() - 1);
-                }
-                return value;
-            }
-        }
-        return null;
     }
 
     /** One part of the form */
