@@ -141,7 +141,7 @@ public abstract class BaseDynamicFileHandler extends BaseHttpHandler implements 
         server.getDB().executeCommand(sql.getText());
         if (action.getMessage() != null && session != null) {
             StringList message = new StringList();
-            new GxProcessor(data, he, session, action.getPath(), server.designMode).process(action.getMessage(), message);
+            new GxProcessor(data, he, session, action.getPath(), server.designMode).process(action.getMessage(), message, CharsetRestrictions.TEXT);
             session.setMessageDialog(null, message.getText().trim(), null);
         }
         form.redirectToReferer();

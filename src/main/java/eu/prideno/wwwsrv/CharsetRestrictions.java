@@ -8,6 +8,7 @@ import java.util.function.UnaryOperator;
 public class CharsetRestrictions {
 
     public static final CharsetRestrictions HTML = new CharsetRestrictions(StringEscapeUtils::escapeHtml4);
+    public static final CharsetRestrictions TEXT = new CharsetRestrictions(v -> v);
     public static final CharsetRestrictions SQL = new CharsetRestrictions(v -> v.replace("'", "''"));
 
     private final UnaryOperator<String> escape;

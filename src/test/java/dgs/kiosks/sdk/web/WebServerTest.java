@@ -111,6 +111,14 @@ class WebServerTest {
         assertEquals(302, posted.statusCode());
         assertEquals(base + "/stock.gx", posted.headers().firstValue("Location").orElse(""));
         assertEquals(4, db.executeQueryInt("select qty from stock where name = 'd''or'"));
+
+        // the action's message reaches the next page of the session escaped once
+        String cookie = "session_id_" + WebTestSupport.port(server) + "=" + SessionStore.add(new ShopSession());
+        WebTestSupport.send(HttpRequest.newBuilder(target).header("Cookie", cookie)
+                .header("Content-Type", "application/x-www-form-urlencoded").header("Referer", base + "/stock.gx")
+                .POST(HttpRequest.BodyPublishers.ofString("name=Tee+%26+M%C3%BCsli&qty=1")));
+        html = WebTestSupport.send(HttpRequest.newBuilder(URI.create(base + "/stock.gx")).header("Cookie", cookie)).body();
+        assertTrue(html.contains("msg=Added Tee &amp; M&uuml;sli\n"), html);
     }
 
     @Test

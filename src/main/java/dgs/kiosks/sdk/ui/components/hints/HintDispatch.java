@@ -59,9 +59,9 @@ public class HintDispatch implements RedrawTimerListener {
         selectedPage = page;
         selectedPageIntf = pageIntf;
 
-        // The hint is added even when the page has no hints; isDrawable then depends on
-        // selectedPage only.
-        touchScreen.add(hint);
+        // The hint is added only when the page has hints, so no old bubble stays over a plain page.
+        if (selectedPageIntf != null)
+            touchScreen.add(hint);
 
         if (selectedPageIntf != null) // null when the page has no hints
         {
@@ -82,7 +82,7 @@ public class HintDispatch implements RedrawTimerListener {
 
     @Override
     public boolean isDrawable() {
-        return selectedPage != null;
+        return selectedPageIntf != null;
     }
 
     public void install(TouchScreen touchScreen) {

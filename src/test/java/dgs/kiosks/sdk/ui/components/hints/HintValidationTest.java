@@ -68,6 +68,12 @@ class HintValidationTest {
             page.edit.addChar("c");
         });
         assertEquals("Type at least 3 letters", hint.getText());
+
+        // a plain page after it shows no bubble
+        RaspuiPage plain = new RaspuiPage();
+        onEdt(() -> screen.switchToPage(plain));
+        assertEquals(1, screen.getComponentCount());
+        assertSame(plain, screen.getComponent(0));
     }
 
 }
