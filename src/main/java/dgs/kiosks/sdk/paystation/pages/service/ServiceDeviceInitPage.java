@@ -6,11 +6,13 @@ import dgs.kiosks.sdk.paystation.data.Service;
 import dgs.kiosks.sdk.ui.components.Button;
 import dgs.kiosks.sdk.ui.components.Label;
 
+import eu.prideno.common.logging.Log;
 import eu.prideno.db.DB;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 import java.util.TreeSet;
 
 import javax.swing.Timer;
@@ -39,7 +41,6 @@ public class ServiceDeviceInitPage extends ServicePage implements ZoneAccessAllo
         timer = new Timer(2000, (s) -> {
             TreeSet<String> lastPortNames = portNames;
             portNames = new TreeSet<>();
-            candidate = null;
             info = "";
             for (String portName : SerialPortList.getPortNames())
             {
@@ -140,8 +141,12 @@ public class ServiceDeviceInitPage extends ServicePage implements ZoneAccessAllo
         // table.
         if (deviceHubId > 0)
         {
-            DB.getDB().update("DeviceHub", deviceHubId)
-                    .addValue("CommDevice", candidate);
+            try {
+                DB.getDB().update("DeviceHub", deviceHubId)
+                        .addValue("CommDevice", candidate).execute();
+            } catch (IOException ex) {
+                Log.error(ex);
+            }
         }
     }
 

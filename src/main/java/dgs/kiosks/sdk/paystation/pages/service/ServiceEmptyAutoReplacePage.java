@@ -89,8 +89,7 @@ public class ServiceEmptyAutoReplacePage extends ServicePage implements ZoneAcce
 	{
 		super.justShown();
 
-		// Listeners are attached on each show; the switch listener is removed on hide, the
-		// acceptor listener is not.
+		// Listeners are attached on each show and removed on hide.
 		Switches.attachSwitchListener(switchListener);
 		Devices.attachCashAcceptorStateListener(hsl);
 	}
@@ -100,6 +99,7 @@ public class ServiceEmptyAutoReplacePage extends ServicePage implements ZoneAcce
 	{
 		super.justHidden();
 		Switches.detachSwitchListener(switchListener);
+		Devices.dettachCashAcceptorStateListener(hsl);
 	}
 
     private void initComponents() {//GEN-BEGIN:initComponents

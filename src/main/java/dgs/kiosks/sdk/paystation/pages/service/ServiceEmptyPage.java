@@ -143,13 +143,12 @@ public class ServiceEmptyPage extends ServicePage implements ZoneAccessAllowed {
 
             setPreferredSize(new Dimension(32, 32));
 
-            // Tapping anywhere on the row toggles the checkbox. setSelected may not fire the
-            // checkbox's action listener, so valuesToSave is only updated for sure when the
-            // checkbox itself is clicked.
+            // Tapping anywhere on the row toggles the checkbox and records the choice.
             this.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {
                     checkboxEmpty.setSelected(!checkboxEmpty.isSelected());
+                    valuesToSave.put(compoundCashContainer, checkboxEmpty.isSelected());
                 }
             });
 

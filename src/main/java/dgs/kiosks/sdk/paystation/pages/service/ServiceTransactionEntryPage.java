@@ -3,6 +3,7 @@ package dgs.kiosks.sdk.paystation.pages.service;
 import dgs.kiosks.sdk.paystation.basis.ServicePage;
 import dgs.kiosks.sdk.paystation.basis.ZoneAccessAllowed;
 import dgs.kiosks.sdk.paystation.data.Formats;
+import dgs.kiosks.sdk.paystation.data.TransactionClose;
 import dgs.kiosks.sdk.ui.components.Button;
 import dgs.kiosks.sdk.ui.components.Label;
 import dgs.kiosks.sdk.ui.components.lang.Language;
@@ -51,8 +52,11 @@ public class ServiceTransactionEntryPage extends ServicePage implements ZoneAcce
         	// catch.
         	labValueTime.setText(rs.getValue("Created").substring(0, 19));
         	labValueTimeTerminated.setText(rs.getValue("Terminated").substring(0, 19));
-        	// The Close column is an integer code that getStatusText turns into readable text.
-        	int status = rs.getInteger("Close");
+        	// The Close column holds the TransactionClose name BaseTransaction writes. It is turned into
+        	// the code of its text (Normal 5, Cancelled 6, Timeout 7, Interrupted 0, Rejected 2,
+        	// Stopped 0); a transaction not closed yet has none and shows as 0.
+        	TransactionClose close = rs.getEnum(TransactionClose.class, "Close");
+        	int status = close == null ? 0 : new int[] {5, 6, 7, 0, 2, 0}[close.ordinal()];
         	String statusText = "";
         	statusText = getStatusText(status);
         	
