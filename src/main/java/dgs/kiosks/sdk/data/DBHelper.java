@@ -202,7 +202,8 @@ public class DBHelper
         try
         {
             rs = getDB().select("State", "Class, Component", clas, component);
-            // Read without an eof check; the result for a missing row depends on Recordset.
+            if (rs.eof())
+                return null;
             String v=rs.getValue("Value");
             return v;
         } catch (IOException ex)

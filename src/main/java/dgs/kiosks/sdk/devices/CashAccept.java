@@ -175,7 +175,7 @@ public class CashAccept {
                 // The implementation class is chosen by configuration and must expose exactly this
                 // six-argument constructor. The true flag and containerManagement are passed to
                 // every change giver.
-                changeGiver = changeGiverDevice.getImplementation().getConstructor(int.class, ConfigProvider.class, HardwareStateListener.class, ChangeGiverListener.class, boolean.class, CashContainerManagement.class).newInstance(changeGiverDevice.getDeviceId(),
+                changeGiver = (ChangeGiver) changeGiverDevice.getImplementation().getConstructor(int.class, ConfigProvider.class, HardwareStateListener.class, ChangeGiverListener.class, boolean.class, CashContainerManagement.class).newInstance(changeGiverDevice.getDeviceId(),
                         new DeviceHubConfig(changeGiverDevice.getDeviceHub()),
                         changeGiverStateListener,
                         changeGiverListener, true, containerManagement);
@@ -320,7 +320,7 @@ public class CashAccept {
         try {
             // Recyclers and plain acceptors share this constructor shape. The instance is sorted
             // into a list by its runtime type, so a recycler is never also in billAcceptors.
-            BillAcceptor billAcceptor = device.getImplementation().getConstructor(int.class, ConfigProvider.class, HardwareStateListener.class, BillRecyclerListener.class, boolean.class).newInstance(device.getDeviceId(),
+            BillAcceptor billAcceptor = (BillAcceptor) device.getImplementation().getConstructor(int.class, ConfigProvider.class, HardwareStateListener.class, BillRecyclerListener.class, boolean.class).newInstance(device.getDeviceId(),
                     new DeviceHubConfig(device.getDeviceHub()),
                     billHardwareStateListener,
                     billRecyclerListener, true);

@@ -68,11 +68,17 @@ public class KioskApplication {
     private List<Consumer<BasicJsonApiServer>> debugApiModules;
     private final Map<String, Supplier<RaspuiPage>> serviceSections = new TreeMap<>();
 
+    private Runnable onStart;
+    private Runnable onLoaded;
+
     /**
-     * onStart and onLoaded are accepted but not used here.
+     * onLoaded runs at the end of start(), before the window opens; onStart on the event thread
+     * once the devices are started.
      */
     KioskApplication(Runnable onStart, Runnable onLoaded) {
         this();
+        this.onStart = onStart;
+        this.onLoaded = onLoaded;
     }
 
     public static KioskApplicationBuilder build() {
@@ -150,7 +156,14 @@ public class KioskApplication {
             DBHelper.setState("version", "ui", Version.FULL_INFO);
             DBHelper.setState("startup", "ui", DateTime.getDateTimeToString(false));
 
+            if (onStart != null) {
+                onStart.run();
+            }
         });
+
+        if (onLoaded != null) {
+            onLoaded.run();
+        }
 
         Log.info("Starting application");
         rapp.run();

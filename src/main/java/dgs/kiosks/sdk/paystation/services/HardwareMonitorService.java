@@ -166,9 +166,8 @@ public class HardwareMonitorService extends ContinuousService
             DBHelper.setState("db.maxConnections", "postgres", max, false);
             DBHelper.setState("db.activeConnections", "postgres", count, false);
             
-            // Sums table and toast sizes outside system schemas, excluding indexes. The result is
-            // read as an integer and then widened, so it is bounded by int range.
-            long size = db.executeQuery("SELECT sum(pg_total_relation_size(C.oid)) AS TotalSize FROM pg_class C LEFT JOIN pg_namespace N ON (N.oid = C.relnamespace) WHERE nspname NOT IN ('pg_catalog', 'information_schema') AND C.relkind <> 'i' AND nspname !~ '^pg_toast';").getInteger("TotalSize");
+            // Sums table and toast sizes outside system schemas, excluding indexes.
+            long size = db.executeQuery("SELECT sum(pg_total_relation_size(C.oid)) AS TotalSize FROM pg_class C LEFT JOIN pg_namespace N ON (N.oid = C.relnamespace) WHERE nspname NOT IN ('pg_catalog', 'information_schema') AND C.relkind <> 'i' AND nspname !~ '^pg_toast';").getLong("TotalSize");
             // Fixed 4 GiB reference: 4 * 1024^3 = 4294967296, computed in long to avoid int
             // overflow.
             long maxSize = (long)4 * (long)1024 * (long)1024 * (long)1024;
