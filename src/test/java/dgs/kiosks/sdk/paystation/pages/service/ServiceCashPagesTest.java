@@ -31,7 +31,7 @@ import eu.prideno.sdk.common.HardwareDevice;
 import eu.prideno.sdk.common.HardwareStateListener;
 import eu.prideno.sdk.common.LoggingHardwareStateListener;
 import eu.prideno.sdk.common.StateRegister;
-import eu.prideno.sdk.common.cash.EmulatedBillRecycler;
+import eu.prideno.sdk.common.cash.EmulatedBillAcceptor;
 import eu.prideno.sdk.common.cash.EmulatedChangeGiver;
 import eu.prideno.sdk.common.gpio.EmulatedGPIO;
 
@@ -155,7 +155,7 @@ class ServiceCashPagesTest {
         setCount("cashbox.200", 4);
         setCount("billbox.1000", 3);
         EmulatedGPIO gpio = EmulatedGPIO.get(0);
-        EmulatedBillRecycler acceptor = EmulatedBillRecycler.get(1);
+        EmulatedBillAcceptor acceptor = EmulatedBillAcceptor.get(1);
         for (int input : new int[]{0, 6, 7}) {
             gpio.setInput(input, false);
         }
@@ -214,7 +214,7 @@ class ServiceCashPagesTest {
         int hopper = count("Hopper.2");
         int reports = prints(CashReport.class);
         click("Auto load");
-        EmulatedBillRecycler.get(1).insertNote(1000);
+        EmulatedBillAcceptor.get(1).insertNote(1000);
         EmulatedChangeGiver.get(2).insertCoin(500);
         waitFor(() -> shows("Recycler.1") && shows("Hopper.2"));
         assertEquals((recycler + 1) + " " + (hopper + 1), count("Recycler.1") + " " + count("Hopper.2"));
