@@ -21,6 +21,7 @@ public class ExampleKiosk {
                 .withGraphicsTheme(ExampleTheme.class)
                 .withInternalWwwServer(ExampleWwwExtension.class)
                 .withDebugApiServer(server -> server.addHandlers(ExampleDebugHandler.class))
+                .withModule(ExampleModule.class)
                 .run();
         // Back on the start page (an operator's Close, a message's OK) the service session ends.
         RaspuiApplication.getApplication().addOnReset(Service::reset);
