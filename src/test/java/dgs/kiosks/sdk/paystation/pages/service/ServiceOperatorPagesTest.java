@@ -38,10 +38,16 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ServiceOperatorPagesTest {
+
+    @AfterAll
+    static void stop() {
+        ServiceTestSupport.stop();
+    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -116,11 +116,11 @@ class ServiceTestSupport {
         }
         DeviceDbConfig.getInstance(true);
 
-        if (KioskApplication.getInstance() == null) {
-            Constructor<KioskApplication> constructor = KioskApplication.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            constructor.newInstance();
-        }
+        // the application whose service sections the start page lists, as the builder makes it
+        Constructor<KioskApplication> constructor = KioskApplication.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        stop();
+        constructor.newInstance();
         RaspuiApplication app = RaspuiApplication.getApplication();
         app.registerDatabase(db);
         app.registerStartPage(StartPage.class);
@@ -133,6 +133,10 @@ class ServiceTestSupport {
             onEdt(Devices::initDevices);
             devicesStarted = true;
         }
+    }
+
+    static void stop() {
+        KioskApplication.instance = null;
     }
 
     static RaspuiPage page() {
