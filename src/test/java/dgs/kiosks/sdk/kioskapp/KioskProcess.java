@@ -5,7 +5,6 @@ import eu.prideno.common.sdb.RecordsetDefaultValue;
 import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
-import eu.prideno.db.DatabaseRunnable;
 import eu.prideno.wwwsrv.WebTestSupport;
 
 import java.io.File;
@@ -37,11 +36,6 @@ class KioskProcess {
     final SdbClientConnection db;
 
     KioskProcess(String database, Map<String, String> properties) throws Exception {
-        this(database, properties, db -> { });
-    }
-
-    /** prepare fills the database before the kiosk starts */
-    KioskProcess(String database, Map<String, String> properties, DatabaseRunnable prepare) throws Exception {
         try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
             client.deleteDatabase(database, true);
         }
@@ -50,7 +44,6 @@ class KioskProcess {
         db.expectTable("Property").expectField("Key").expectField("Value").expectField("Modified", RecordsetDefaultValue.DEFAULT_VALUE_CURRENT_DATETIME)
                 .expectField("Created", RecordsetDefaultValue.DEFAULT_VALUE_CURRENT_DATETIME).expectField("Guid", RecordsetDefaultValue.DEFAULT_VALUE_NEW_GUID);
         properties.forEach(db::setProperty);
-        prepare.run(db);
         dir = Files.createTempDirectory("kiosk-" + database).toFile();
         waitForFreePorts(System.currentTimeMillis() + 180000);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

@@ -7,7 +7,6 @@ import dgs.kiosks.sdk.paystation.PaystationDatabaseSchema;
 import dgs.kiosks.sdk.paystation.basis.PreBasePage;
 import dgs.kiosks.sdk.paystation.pages.service.ServiceStartPage;
 import dgs.kiosks.sdk.paystation.reports.DemoReport;
-import dgs.kiosks.sdk.paystation.services.SyncService;
 import dgs.kiosks.sdk.ui.components.Button;
 import dgs.kiosks.sdk.ui.components.RaspuiPage;
 import dgs.kiosks.sdk.web.ext.ShopExtension;
@@ -69,7 +68,6 @@ public class TestKiosk {
         @Override
         public void load(KioskApplicationModuleLoader loader) {
             loader.registerService(TestService.class);
-            loader.registerService(SyncService.class);
             loader.registerServiceSection(SECTION, SectionPage::new);
         }
     }
