@@ -17,7 +17,7 @@ import java.util.stream.IntStream;
 /**
  * Emulated coin change giver (Device.Implementation = this class, Type = ChangeGiver). Coins come in
  * through insertCoin; a coin goes to a hopper or tube of this device with its value and room left,
- * otherwise to the cashbox. Payouts take coins from the containers the application manages.
+ * otherwise to its "cashbox.&lt;value&gt;" container; a coin with neither is refused. Payouts take coins from the containers the application manages.
  */
 public class EmulatedChangeGiver extends EmulatedDevice implements ChangeGiver {
 
@@ -64,6 +64,11 @@ public class EmulatedChangeGiver extends EmulatedDevice implements ChangeGiver {
                     .min(Comparator.comparingInt(CashContainer::getPriority))
                     .map(CashContainer::getName)
                     .orElse(null);
+            if (hopper == null && DeviceDbConfig.getInstance(false).getCashContainers().stream().noneMatch(cc -> cc.getDevice() != null
+                    && cc.getDevice().getDeviceId() == deviceId && cc.getName().equalsIgnoreCase("cashbox." + value))) {
+                listener.itemRejected(deviceId);
+                return;
+            }
             listener.itemAdded(deviceId, value, currency, hopper != null, hopper != null ? hopper : "cashbox");
             counter(Counter.ItemsAccepted, ++accepted);
         });

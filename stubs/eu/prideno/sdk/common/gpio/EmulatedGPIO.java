@@ -27,7 +27,7 @@ public class EmulatedGPIO extends EmulatedDevice implements IntegratedGPIO {
     }
 
     /**
-     * @return the engaged emulated GPIO board with this device id, or null
+     * @return the engaged emulated GPIO board with this id (Switches builds it with id 0), or null
      */
     public static EmulatedGPIO get(int deviceId) {
         return find(EmulatedGPIO.class, deviceId);
