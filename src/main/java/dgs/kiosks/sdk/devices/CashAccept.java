@@ -376,12 +376,13 @@ public class CashAccept {
                 billRecyclerPayOutIndex++;
                 if (billRecyclerPayOutIndex < billRecyclers.size()) {
                     billRecyclers.get(billRecyclerPayOutIndex).requestDispense(valueRemaining);
-                } else {
-                    // changeGiver is null if none was initialised.
+                } else if (changeGiver != null) {
                     changeGiver.requestDispense(valueRemaining);
+                } else if (cashPayoutListener != null) {
+                    cashPayoutListener.payoutComplete(requestedSum, valueRemaining);
                 }
             } else if (cashPayoutListener != null) {
-                cashPayoutListener.payoutComplete(valueRequested, valueRemaining);
+                cashPayoutListener.payoutComplete(requestedSum, valueRemaining);
             }
         }
         
@@ -473,12 +474,14 @@ public class CashAccept {
             if (change > 0) {
                 int count = change;
                 if (cashInListener != null) {
+                    int deviceId = DeviceDbConfig.getInstance(false).getCashContainers().stream().filter(cc -> cc.getDevice() != null && (cc.getName().equalsIgnoreCase(containerName)
+                            || cc.getName().equalsIgnoreCase(containerName + "." + value))).mapToInt(cc -> cc.getDevice().getDeviceId()).findFirst().orElse(0);
                     for (int i = 0; i < count; i++) {
                         // In emulation, values up to 500 count as coins and larger ones as bills.
                         if (value <= 500) {
-                            coinStacked(containerName, value, i, currency);
+                            coinStacked(containerName, value, deviceId, currency);
                         } else {
-                            CashAccept.billStacked(containerName, value, i, currency);
+                            CashAccept.billStacked(containerName, value, deviceId, currency);
                         }
                     }
                 }

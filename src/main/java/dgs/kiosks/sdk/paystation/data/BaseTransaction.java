@@ -181,6 +181,7 @@ public class BaseTransaction {
      * @param paymentTime time [ms] required to proceed card payment
      */
     public void closeByTerminalPayment(CardTerminalTransactionData terminalData, TransactionClose close, long paymentTime) {
+        closed = true;
         try {
             if (terminalData == null) {
                 terminalData = new CardTerminalTransactionData(); // if terminalData is null, then we assume nothing was paid
@@ -268,6 +269,7 @@ public class BaseTransaction {
      * @param paymentTime time [ms] required to insert the amount
      */
     public void closeByCashPayment(int cashIn, int cashOut, TransactionClose close, long paymentTime) {
+        closed = true;
         try {
             // A Stopped close with no money moved in or out is recorded as Cancelled.
             if (close == TransactionClose.Stopped && cashIn == 0 && cashOut == 0) {
@@ -366,11 +368,13 @@ public class BaseTransaction {
      * Closes a transaction that was interrupted (of unknown state).
      */
     public void closeAbandoned() {
+        closed = true;
         try {
-            // Only the close status and the end time are written. The balance, the metrics and the
-            // context are left untouched.
+            // Only the close status and the end time are written, and the cash snapshot is
+            // finished. The balance, the metrics and the context are left untouched.
             RaspuiApplication.getDb().update("Transaction", transactionId).addValue("Close", TransactionClose.Interrupted)
                     .addValue("Terminated", DateTime.now()).execute();
+            updateCashSnapshot();
         } catch (Exception ex) {
             Log.error(ex);
         }

@@ -25,9 +25,7 @@ public class Transactions {
 		String secret = uname.toLowerCase() + ":" + PasswordUtils.getPasswordHash(pwd);
 		Recordset rsUser;
 		try {
-			// Looks users up in the User table, unlike changePasswsord, which checks the Operator
-			// table.
-			rsUser = RaspuiApplication.getDb().select("User", "Secret", secret);
+			rsUser = RaspuiApplication.getDb().select("Operator", "Secret", secret);
 			if (rsUser.eof()) {
 				Log.error("A user " + uname + " with the given password not found in the database");
 				RaspuiApplication.getApplication().showMessage("Nie znaleziono użytkownika", "Sprawdź czy "
