@@ -165,7 +165,10 @@ class TrxCashPaymentPageTest {
                     }
                 });
         assertTrue(printed.get(15, TimeUnit.SECONDS));
-        assertEquals(1, receipts.listFiles((dir, name) -> name.endsWith(".png")).length);
+        File[] printedFiles = receipts.listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, printedFiles.length);
+        printedFiles[0].delete();
+        receipts.delete();
     }
 
     @Test
