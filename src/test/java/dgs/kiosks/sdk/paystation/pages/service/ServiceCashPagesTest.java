@@ -41,16 +41,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("devices")
 class ServiceCashPagesTest {
-
-    @AfterAll
-    static void stop() {
-        ServiceTestSupport.stop();
-    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -38,16 +38,12 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+@Tag("devices")
 class ServiceOperatorPagesTest {
-
-    @AfterAll
-    static void stop() {
-        ServiceTestSupport.stop();
-    }
 
     @BeforeAll
     static void start() throws Exception {

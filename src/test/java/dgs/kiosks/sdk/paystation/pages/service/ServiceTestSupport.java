@@ -48,13 +48,13 @@ import javax.swing.JLabel;
  * A fresh database with operators (password 1234test) and the containers of an emulated bill
  * recycler (device 1), change giver (device 2) and GPIO board (device 3, hubs alike); the
  * application's touch screen in runtime use; reports printed to jpos:Service, a temporary folder.
+ * The cash devices are static: the classes using this are tagged "devices" (a JVM each).
  */
 class ServiceTestSupport {
 
     static final String PASSWORD = "1234test";
     static final File PRINTS;
     static TouchScreen screen;
-    private static boolean devicesStarted;
 
     static {
         try {
@@ -119,7 +119,6 @@ class ServiceTestSupport {
         // the application whose service sections the start page lists, as the builder makes it
         Constructor<KioskApplication> constructor = KioskApplication.class.getDeclaredConstructor();
         constructor.setAccessible(true);
-        stop();
         constructor.newInstance();
         RaspuiApplication app = RaspuiApplication.getApplication();
         app.registerDatabase(db);
@@ -129,14 +128,7 @@ class ServiceTestSupport {
         app.registerServicePage(ServiceSignInPage.class);
         screen = app.getTouchScreen();
         screen.setRuntimeUse(true);
-        if (!devicesStarted) {
-            onEdt(Devices::initDevices);
-            devicesStarted = true;
-        }
-    }
-
-    static void stop() {
-        KioskApplication.instance = null;
+        onEdt(Devices::initDevices);
     }
 
     static RaspuiPage page() {
