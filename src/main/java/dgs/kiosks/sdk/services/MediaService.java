@@ -5,16 +5,26 @@ import dgs.kiosks.sdk.utils.MediaList;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.services.ContinuousService;
 
+import java.util.HashMap;
+
 /**
  * Periodically rebuilds the "default" media list and reloads its files when the list reports it is
  * out of date.
  */
 public class MediaService extends ContinuousService {
-    private final SdbClientConnection db;
+    private SdbClientConnection db;
     public MediaList mediaList;
+
+    public MediaService() {
+    }
 
     public MediaService(SdbClientConnection db) {
         this.db = db;
+    }
+
+    @Override
+    protected void provision(HashMap<Class, Object> provisionedObjects) {
+        db = (SdbClientConnection) provisionedObjects.get(SdbClientConnection.class);
     }
 
     @Override

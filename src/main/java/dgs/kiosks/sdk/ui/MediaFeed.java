@@ -42,7 +42,10 @@ public class MediaFeed extends JComponent {
      * Both timers are one-shot (see constructor); each start schedules exactly one callback.
      */
     Timer imageDisplayTimer = new Timer(10000, e -> playNext());
-    Timer reloadMediaListTimer = new Timer(30000, e -> refreshMediaList());
+    Timer reloadMediaListTimer = new Timer(30000, e -> {
+        refreshMediaList();
+        startPlayingMediaList();
+    });
 
     public static final String MEDIA_PATH = "media";
     private SdbClientConnection db;
@@ -72,12 +75,15 @@ public class MediaFeed extends JComponent {
     MediaPlayerEventAdapter mediaPlayerEventAdapter = new MediaPlayerEventAdapter() {
         @Override
         public void finished(MediaPlayer mediaPlayer) {
-            mediaRepeats--;
-            if (mediaRepeats > 0) {
-                videoPlayer.play();
-            } else {
-                playNext();
-            }
+            // called on vlcj's thread; the player and Swing are driven from the event thread
+            EventQueue.invokeLater(() -> {
+                mediaRepeats--;
+                if (mediaRepeats > 0) {
+                    videoPlayer.play();
+                } else {
+                    playNext();
+                }
+            });
         }
     };
 
@@ -100,10 +106,10 @@ public class MediaFeed extends JComponent {
                 videoPlayer = new VlcVideoPlayer();
                 videoPlayer.addMediaPlayerEventListener(mediaPlayerEventAdapter);
             }
-            refreshMediaList();
-            startPlayingMediaList();
             image.setBounds(0, 0, 1280, 800);
             videoPlayer.setBounds(0, 0, 1280, 800);
+            refreshMediaList();
+            startPlayingMediaList();
         } catch (Exception ex) {
             Log.error(ex);
         }
@@ -114,11 +120,12 @@ public class MediaFeed extends JComponent {
     }
 
     /**
-     * An empty list starts the retry timer, yet playNext() still runs at once.
+     * An empty list starts the retry timer, which reloads the list and tries again.
      */
     private void startPlayingMediaList() {
         if (mediaList.isEmpty()) {
             reloadMediaListTimer.start();
+            return;
         }
         // Starts at -1 so the increment in playNext() lands on index 0.
         currentMediaIndex = -1;
@@ -160,6 +167,7 @@ public class MediaFeed extends JComponent {
                     videoPlayer.play();
                 } else {
                     // not displayable yet, try again shortly
+                    currentMediaIndex--;
                     triggerDisplayTimer(50);
                 }
             });
@@ -215,7 +223,10 @@ public class MediaFeed extends JComponent {
                 // A non-numeric value throws NumberFormatException, which the IOException handler
                 // does not catch.
                 MediaFile mediaFile = new MediaFile(file, Integer.parseInt(repeats));
-                mediaList.add(mediaFile);
+                // a missing file is left out, so playNext() never reloads the same list for it again
+                if (file.exists()) {
+                    mediaList.add(mediaFile);
+                }
                 rsMF.next();
             }
 

@@ -14,7 +14,7 @@ public class MediaServiceDbSupport
     /**
      * Initializes the database if needed
      */
-    static void initializeMediaService(SdbClientConnection db) throws IOException
+    public static void initializeMediaService(SdbClientConnection db) throws IOException
     {
         // The tables are declared only once; the property is set afterwards, so later starts skip
         // this block.

@@ -1,0 +1,88 @@
+package dgs.kiosks.sdk.ui;
+
+import dgs.kiosks.sdk.utils.MediaTestSupport;
+
+import eu.prideno.common.sdb.client.SdbClientConnection;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.caprica.vlcj.player.MediaPlayer;
+import uk.co.caprica.vlcj.player.MediaPlayerEventAdapter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MediaFeedTest {
+
+    static final String[] FILES = {"feed-red.png", "feed-blue.png", "feed-clip.avi"};
+
+    /**
+     * Starts on an empty playlist, then plays: red image 1 s, a row without its file, a 1 s video twice, blue image 1 s.
+     */
+    @Test
+    void waitsForFilesThenLoopsImagesAndVideoSkippingAMissingFile() throws Exception {
+        JFrame frame = new JFrame();
+        try (SdbClientConnection db = MediaTestSupport.freshDatabase("test_media_feed")) {
+            MediaFeed feed = new MediaFeed();
+            feed.setDb(db);
+            feed.reloadMediaListTimer.setInitialDelay(200);
+            SwingUtilities.invokeAndWait(() -> {
+                frame.add(feed);
+                frame.setSize(320, 200);
+                frame.setVisible(true);
+                feed.start();
+            });
+            AtomicInteger finished = new AtomicInteger();
+            MediaFeed.videoPlayer.addMediaPlayerEventListener(new MediaPlayerEventAdapter() {
+                @Override
+                public void finished(MediaPlayer mediaPlayer) {
+                    finished.incrementAndGet();
+                }
+            });
+            Thread.sleep(500);
+            assertEquals(0, feed.getComponentCount());
+
+            Files.createDirectories(Path.of("media"));
+            Files.write(Path.of("media", FILES[0]), MediaTestSupport.png(Color.RED));
+            Files.write(Path.of("media", FILES[1]), MediaTestSupport.png(Color.BLUE));
+            Files.write(Path.of("media", FILES[2]), MediaTestSupport.avi(10));
+            String[][] rows = {{FILES[0], "1", ""}, {"feed-missing.png", "1", ""}, {FILES[2], "", "2"}, {FILES[1], "1", ""}};
+            for (String[] row : rows) {
+                db.insert("MediaFile").addValue("LocalFile", row[0]).addValue("Seconds", row[1]).addValue("Repeats", row[2]).execute();
+            }
+
+            // what the feed shows, each change with its time and the videos finished so far
+            List<String> shown = new ArrayList<>();
+            List<long[]> at = new ArrayList<>();
+            long end = System.currentTimeMillis() + 20000;
+            while (shown.size() < 4 && System.currentTimeMillis() < end) {
+                String[] now = {""};
+                SwingUtilities.invokeAndWait(() -> {
+                    Component child = feed.getComponentCount() == 0 ? null : feed.getComponent(0);
+                    now[0] = child == null ? "" : child == feed.image ? new Color(feed.image.image.getRGB(0, 0)).equals(Color.RED) ? "red" : "blue" : "video";
+                });
+                if (!now[0].isEmpty() && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now[0]))) {
+                    shown.add(now[0]);
+                    at.add(new long[]{System.currentTimeMillis(), finished.get()});
+                }
+                Thread.sleep(20);
+            }
+            assertEquals(List.of("red", "video", "blue", "red"), shown);
+            assertTrue(at.get(1)[0] - at.get(0)[0] >= 900, "red shown its second");
+            assertEquals(2, at.get(2)[1], "video played twice before blue");
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+            MediaTestSupport.delete(FILES);
+        }
+    }
+}
