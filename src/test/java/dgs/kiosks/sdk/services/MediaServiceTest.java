@@ -3,6 +3,7 @@ package dgs.kiosks.sdk.services;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import dgs.kiosks.sdk.RaspuiApplication;
 import dgs.kiosks.sdk.utils.MediaTestSupport;
 
 import eu.prideno.common.sdb.Recordset;
@@ -49,7 +50,7 @@ class MediaServiceTest {
             db.insert("MediaPlayList").addValue("Name", "default").addValue("Url", "http://127.0.0.1:" + server.getAddress().getPort() + "/playlist")
                     .addValue("PlayListTime", "").addValue("PlayListHash", "").execute();
             ContinuousServices.provisionInstance(SdbClientConnection.class, db);
-            ContinuousServices.start(MediaService.class);
+            RaspuiApplication.getApplication().registerService(MediaService.class);
 
             long end = System.currentTimeMillis() + 40000;
             while (db.select("MediaFile").getRowCount() < 2 && System.currentTimeMillis() < end) {

@@ -32,8 +32,9 @@ class MediaFeedTest {
     @Test
     void waitsForFilesThenLoopsImagesAndVideoSkippingAMissingFile() throws Exception {
         JFrame frame = new JFrame();
-        try (SdbClientConnection db = MediaTestSupport.freshDatabase("test_media_feed")) {
-            MediaFeed feed = new MediaFeed();
+        MediaFeed feed = new MediaFeed();
+        SdbClientConnection db = MediaTestSupport.freshDatabase("test_media_feed");
+        try {
             feed.setDb(db);
             feed.reloadMediaListTimer.setInitialDelay(200);
             SwingUtilities.invokeAndWait(() -> {
@@ -81,7 +82,13 @@ class MediaFeedTest {
             assertTrue(at.get(1)[0] - at.get(0)[0] >= 900, "red shown its second");
             assertEquals(2, at.get(2)[1], "video played twice before blue");
         } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
+            SwingUtilities.invokeAndWait(() -> {
+                feed.imageDisplayTimer.stop();
+                feed.reloadMediaListTimer.stop();
+                feed.stop();
+                frame.dispose();
+            });
+            db.close();
             MediaTestSupport.delete(FILES);
         }
     }
