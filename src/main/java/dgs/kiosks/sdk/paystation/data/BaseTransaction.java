@@ -200,6 +200,7 @@ public class BaseTransaction {
                         .addValue("TerminalData", GSON.toJson(terminalData)).addValue("Terminated", DateTime.now());
                 statement = modifyClosedTransactionRecord(statement);
                 statement.execute();
+                updateCashSnapshot();
                 updateTrxMetrics(completed, (completed ? terminalData.getTransactionSum() : 0), cashReported, "card", 0, 0,
                         paymentTime);
 

@@ -8,6 +8,7 @@ import dgs.kiosks.sdk.ui.components.LabelType;
 
 import eu.prideno.common.intf.CancellationSemaphore;
 
+import java.awt.EventQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,12 +40,12 @@ public class CardTerminalConfigPepSerialAutoPanel extends dgs.kiosks.sdk.paystat
         // Fetched on every show rather than in the constructor, so the terminal built from the
         // config file just written by the type page is the one used.
         this.cardTerminal = CardTerminalFactory.current().get();
-        // Callbacks update labels directly; the cancellation semaphore is passed so justHidden can
-        // end the run.
+        // Callbacks arrive on the terminal's thread and are moved to the event thread before they
+        // update labels; the cancellation semaphore is passed so justHidden can end the run.
         this.cardTerminal.autoConfigure(
-                this::success,
-                this::error,
-                this::status,
+                () -> EventQueue.invokeLater(this::success),
+                ex -> EventQueue.invokeLater(() -> error(ex)),
+                status -> EventQueue.invokeLater(() -> status(status)),
                 cancellationSemaphore);
     }
 

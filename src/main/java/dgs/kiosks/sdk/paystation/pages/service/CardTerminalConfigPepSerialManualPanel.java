@@ -31,8 +31,8 @@ public class CardTerminalConfigPepSerialManualPanel extends dgs.kiosks.sdk.payst
 
     @Override
     protected void justShown() {
-        // Buttons are added on every show and never removed, so showing the page again repeats the
-        // list; an empty list leaves the panel blank.
+        // The buttons of an earlier show are removed first; an empty list leaves the panel blank.
+        jPanel1.removeAll();
         for (String port : PepCardTerminalConfigHelper.listSerialPorts()) {
             Button btn = new Button();
             btn.setText(port);

@@ -1,0 +1,80 @@
+package dgs.kiosks.sdk.paystation.pages;
+
+import dgs.cterm.CardTerminalFactory;
+import dgs.cterm.CardTerminalType;
+import dgs.cterm.offline.EmulatedCardTerminalConfig;
+import dgs.kiosks.sdk.RaspuiApplication;
+import dgs.kiosks.sdk.kioskapp.KioskApplicationDatabaseSchema;
+import dgs.kiosks.sdk.paystation.PaystationDatabaseSchema;
+import dgs.kiosks.sdk.ui.components.TouchScreen;
+import dgs.kiosks.sdk.ui.components.UiTestSupport;
+
+import eu.prideno.common.sdb.client.SdbClient;
+import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.db.DB;
+import eu.prideno.utils.GsonUtils;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared setup of the card tests: a fresh kiosk database, the terminal config file, the
+ * application's touch screen, and waiting for the terminal's thread.
+ */
+public class CardTestSupport {
+
+    public static void startDatabase(String name) throws IOException {
+        SdbManagementSystem pg = SdbManagementSystem.Postgres;
+        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
+            client.deleteDatabase(name, true);
+        }
+        DB.startDatabase(name, pg, KioskApplicationDatabaseSchema.class);
+        DB.runSchema(PaystationDatabaseSchema.class);
+        RaspuiApplication.replaceDb(DB.getDB());
+    }
+
+    /**
+     * Writes the config file as the type panel does.
+     */
+    public static void useTerminal(CardTerminalType type) throws IOException {
+        EmulatedCardTerminalConfig config = new EmulatedCardTerminalConfig();
+        config.setType(type);
+        config.setConfigured(true);
+        GsonUtils.toFile(CardTerminalFactory.CONFIG_FILE, config);
+    }
+
+    public static TouchScreen screen() {
+        TouchScreen screen = RaspuiApplication.getApplication().getTouchScreen();
+        screen.setRuntimeUse(true);
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> T find(Container container, String name) {
+        for (Component child : container.getComponents()) {
+            if (name.equals(child.getName())) {
+                return (T) child;
+            }
+            if (child instanceof Container) {
+                Component found = find((Container) child, name);
+                if (found != null) {
+                    return (T) found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            Thread.sleep(20);
+            UiTestSupport.flush();
+        }
+    }
+}
