@@ -10,6 +10,7 @@ import dgs.kiosks.sdk.ui.components.TouchScreen;
 import dgs.kiosks.sdk.ui.components.UiTestSupport;
 
 import eu.prideno.common.sdb.client.SdbClient;
+import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
 import eu.prideno.db.DB;
 import eu.prideno.utils.GsonUtils;
@@ -17,6 +18,7 @@ import eu.prideno.utils.GsonUtils;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,10 +27,16 @@ import java.util.function.BooleanSupplier;
  */
 public class CardTestSupport {
 
-    public static void startDatabase(String name) throws IOException {
+    public static void startDatabase(String name) throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
         try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
             client.deleteDatabase(name, true);
+        }
+        // Property and Alert are declared once per JVM; this database is new
+        for (String flag : new String[]{"propertyTableCreated", "alertTableCreated"}) {
+            Field field = SdbClientConnection.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, false);
         }
         DB.startDatabase(name, pg, KioskApplicationDatabaseSchema.class);
         DB.runSchema(PaystationDatabaseSchema.class);

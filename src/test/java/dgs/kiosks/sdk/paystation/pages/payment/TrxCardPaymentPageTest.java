@@ -30,7 +30,6 @@ import eu.prideno.common.sdb.Record;
 import eu.prideno.db.DB;
 
 import java.awt.print.PrinterJob;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
@@ -192,13 +191,13 @@ class TrxCardPaymentPageTest {
         CardSale cancelled = show(CardTerminalType.EMULATOR, 200);
         waitFor(() -> cancelled.statuses.size() == 2);
         Button cancel = find(cancelled.page, "btnCancel");
-        tap(cancel);
+        onEdt(cancel::click);
         assertFalse(cancel.isVisible());
         assertEquals(CardTerminalPaymentResult.CANCELLED, cancelled.result.get(15, TimeUnit.SECONDS).getPaymentResult());
 
         CardSale left = show(CardTerminalType.EMULATOR, 300);
         waitFor(() -> left.statuses.size() == 1);
-        onEdt(() -> screen().goBack(1));
+        onEdt(() -> screen().switchToPage(new RaspuiPage()));
         assertNull(TransactionContext.getCurrentTransaction());
         assertEquals(CardTerminalPaymentResult.CANCELLED, left.result.get(15, TimeUnit.SECONDS).getPaymentResult());
 

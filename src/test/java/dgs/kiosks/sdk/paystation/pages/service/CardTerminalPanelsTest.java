@@ -17,8 +17,14 @@ import dgs.kiosks.sdk.ui.components.RaspuiPage;
 
 import eu.prideno.db.DB;
 
+import java.awt.EventQueue;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,10 +118,38 @@ class CardTerminalPanelsTest {
     void autoPanelShowsASuccessfulConfiguration() throws Exception {
         useTerminal(CardTerminalType.EMULATOR);
         CardTerminalConfigPepSerialAutoPanel auto = new CardTerminalConfigPepSerialAutoPanel();
-        onEdt(() -> screen().switchToPage(auto));
-        waitFor(() -> auto.labResult.isVisible());
+        AtomicBoolean offEventThread = new AtomicBoolean();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (!EventQueue.isDispatchThread() && SwingUtilities.isDescendingFrom(c, auto)) {
+                    offEventThread.set(true);
+                }
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        try {
+            onEdt(() -> screen().switchToPage(auto));
+            waitFor(() -> auto.labResult.isVisible());
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
+        assertFalse(offEventThread.get(), "labels changed off the event thread");
         assertEquals("Emulated card terminal found", auto.labAction.getText());
         assertEquals("Configured on \"emulator\"", auto.labResult.getText());
         assertFalse(auto.btnManual.isVisible());
+    }
+
+    @Test
+    void testPanelTriesTheCurrentTerminal() throws Exception {
+        useTerminal(CardTerminalType.EMULATOR);
+        CardTerminalSettingsPanel settings = showSettings();
+        onEdt(settings.button1::click);
+        CardTerminalTestPanel test = (CardTerminalTestPanel) screen().getSelectedPage();
+        assertEquals("EMULATOR", test.labType.getText());
+        onEdt(test.btnTest::click);
+        waitFor(() -> "Finished".equals(test.labStatus.getText()));
+        assertTrue(test.labResult.getText().startsWith("ACCEPTED, "), test.labResult.getText());
+        assertTrue(test.btnTest.isVisible());
     }
 }
