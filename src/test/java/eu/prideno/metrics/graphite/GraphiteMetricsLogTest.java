@@ -1,6 +1,7 @@
 package eu.prideno.metrics.graphite;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ class GraphiteMetricsLogTest {
 
     private static final File METRICS_DIR = new File("Metrics");
 
+    @BeforeEach
     @AfterEach
     void cleanUp() {
         File[] files = METRICS_DIR.listFiles();
