@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -36,7 +37,7 @@ public class DgrcBufferedConnectionClient {
     private ConnectorThread connectorThread;
     private final DgrcConnectionListener listener;
     /**
-     * Written under the monitor in stop() and read through the synchronized isStopping().
+     * Set by stop() and cleared by start(); each connector thread also has its own stop flag.
      */
     boolean stopping;
 
@@ -80,27 +81,34 @@ public class DgrcBufferedConnectionClient {
      * Stops any running connector first, so only one pool loop is started by this method at a
      * time.
      */
-    public synchronized void start() {
+    public void start() {
         stop();
-        connectorThread=new ConnectorThread();
-        connectorThread.start();
+        synchronized (this) {
+            stopping=false;
+            connectorThread=new ConnectorThread();
+            connectorThread.start();
+        }
     }
 
     /**
      * Waits at most 2 seconds for the loop to end; the loop sleeps about 1.1 seconds per pass and
      * longer after a failed connect.
      */
-    public synchronized void stop() {
-        if (connectorThread!=null) {
-            try {
+    public void stop() {
+        ConnectorThread thread;
+        synchronized (this) {
+            thread=connectorThread;
+            connectorThread=null;
+            if (thread!=null)
                 stopping=true;
-                connectorThread.join(2000);
+        }
+        if (thread!=null) {
+            try {
+                thread.stopRequested=true;
+                thread.join(2000);
             }
             catch(InterruptedException itr) {
 
-            }
-            finally {
-                connectorThread=null;
             }
         }
     }
@@ -109,16 +117,18 @@ public class DgrcBufferedConnectionClient {
     static String globalCaps = "*";
 
     private class ConnectorThread extends Thread {
+        volatile boolean stopRequested;
+
         @Override
         public void run() {
-            processConnectionPool();
+            processConnectionPool(() -> stopRequested);
         }
     }
 
     static String version = "unset";
 
     public void runSynchronously() {
-        processConnectionPool();
+        processConnectionPool(this::isStopping);
     }
     static {
         try {
@@ -144,9 +154,9 @@ public class DgrcBufferedConnectionClient {
      * Opens at most one new connection per pass, roughly every 1.1 seconds, until the idle count
      * reaches desiredCount; id numbers connections for names only.
      */
-    private void processConnectionPool() {
+    private void processConnectionPool(BooleanSupplier stopped) {
         int id =0;
-        while (!isStopping()) {
+        while (!stopped.getAsBoolean()) {
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
             if (getCount() < desiredCount)
@@ -159,10 +169,10 @@ public class DgrcBufferedConnectionClient {
                             statusFile.save();
                         }
 
+                        long beforeConnection = System.currentTimeMillis();
                         SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
                         socket.startHandshake();
 
-                        long beforeConnection = System.currentTimeMillis();
                         SocketIO io = new SocketIO(socket);
                         long afterConnection = System.currentTimeMillis();
                         if (listener!=null)
@@ -177,10 +187,6 @@ public class DgrcBufferedConnectionClient {
                                 processConnection(io, name);
                             } catch (IOException e) {
                                 Log.warning("DGRC Connection error " + host + ":" + port + " " + e.getMessage());
-                                // After a server rejection this connection thread sleeps 30
-                                // seconds before it ends.
-                                if (e.getMessage().contains("attempt rejected"))
-                                    ThreadUtils.sleep(30000);
                             }
                         }, "DGRC-client Connection #" + id + " to " + host + ":" + port).start();
 
@@ -227,10 +233,11 @@ public class DgrcBufferedConnectionClient {
             io.writeString(version+"@2");
 
             String response = io.readString();
-            // On rejection the server sends one more string with the reason; it goes into the
-            // message, which the caller checks for "attempt rejected".
+            // On rejection the server sends one more string with the reason. The socket stays in
+            // the pool for 30 seconds, so the pool backs off before it tries again.
             if (!response.startsWith("+OK")) {
                 String errMsg = io.readString();
+                ThreadUtils.sleep(30000);
                 throw new IOException("DGRC-client Connection attempt rejected: " + errMsg);
             }
 
@@ -303,6 +310,10 @@ public class DgrcBufferedConnectionClient {
                 listener.disconnected();
             }
             io.close();
+            synchronized (statusFile) {
+                statusFile.removeByName(name);
+                statusFile.save();
+            }
         }
     }
 }
