@@ -1,8 +1,16 @@
 package eu.prideno.rc.deployments;
 
+import dgs.kiosks.sdk.RaspuiApplication;
+import dgs.kiosks.sdk.debug.RaspuiDebugServer;
+import dgs.kiosks.sdk.paystation.basis.PreBasePage;
 import dgs.sdk.dgman.dto.BuildInfoDTO;
+import eu.prideno.common.utils.ThreadUtils;
 import eu.prideno.rc.watchdog.WatchdogServer;
 import eu.prideno.utils.GsonUtils;
+import eu.prideno.wwwsrv.WebTestSupport;
+import eu.prideno.wwwsrv.impl.json.BasicJsonApiServer;
+
+import java.awt.EventQueue;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,14 +63,39 @@ class DeploymentTest {
     }
 
     @Test
-    void locksAndUnlocksTheScreenThroughTheWatchdog() throws Exception {
+    void locksTheScreenWaitsUntilTheUiIsIdleAndUnlocks() throws Exception {
+        BasicJsonApiServer[] debugApi = new BasicJsonApiServer[1];
+        RaspuiDebugServer.start(server -> debugApi[0] = server);
         List<String> lines = new ArrayList<>();
         try (WatchdogServer watchdog = new WatchdogServer()) {
+            AtomicBoolean busy = new AtomicBoolean(true);
+            RaspuiApplication.getApplication();
+            RaspuiApplication.getMainFrame().getTouchScreen().switchToPage(new PreBasePage() {
+                @Override
+                public boolean isBusy() {
+                    return busy.get();
+                }
+            });
+            EventQueue.invokeAndWait(() -> { });
             DeploymentHelper.tryToLockScreen(lines::add);
             assertEquals("Updating. Please wait...", watchdog.getLockMessage());
+
+            new Thread(() -> {
+                ThreadUtils.sleep(1000);
+                busy.set(false);
+            }).start();
+            long start = System.currentTimeMillis();
+            DeploymentHelper.waitForTransactions(lines::add);
+            assertFalse(busy.get());
+            assertTrue(System.currentTimeMillis() - start >= 3000, "waited one more poll");
+
             DeploymentHelper.tryToUnlockScreen(lines::add);
             assertNull(watchdog.getLockMessage());
+        } finally {
+            WebTestSupport.stop(debugApi[0]);
         }
-        assertEquals(List.of("The watchdog API confirmed the screen to be locked", "The watchdog API confirmed the screen to be unlocked"), lines);
+        assertEquals(List.of("The watchdog API confirmed the screen to be locked",
+                "UI is reportedly busy. Waiting 3 seconds before retrying. Further responses will be muted.",
+                "UI is reportedly idle. Resuming the deployment", "The watchdog API confirmed the screen to be unlocked"), lines);
     }
 }
