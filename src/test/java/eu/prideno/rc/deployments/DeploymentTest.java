@@ -13,6 +13,7 @@ import eu.prideno.wwwsrv.impl.json.BasicJsonApiServer;
 import java.awt.EventQueue;
 
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +66,16 @@ class DeploymentTest {
     @Test
     void locksTheScreenWaitsUntilTheUiIsIdleAndUnlocks() throws Exception {
         BasicJsonApiServer[] debugApi = new BasicJsonApiServer[1];
-        RaspuiDebugServer.start(server -> debugApi[0] = server);
+        // The port is fixed, so a kiosk that another test run on this machine started is waited for.
+        for (long end = System.currentTimeMillis() + 60000; ; ThreadUtils.sleep(1000)) {
+            try {
+                RaspuiDebugServer.start(server -> debugApi[0] = server);
+                break;
+            } catch (BindException ex) {
+                if (System.currentTimeMillis() > end)
+                    throw ex;
+            }
+        }
         List<String> lines = new ArrayList<>();
         try (WatchdogServer watchdog = new WatchdogServer()) {
             AtomicBoolean busy = new AtomicBoolean(true);
