@@ -67,7 +67,7 @@ class DeploymentTest {
     void locksTheScreenWaitsUntilTheUiIsIdleAndUnlocks() throws Exception {
         BasicJsonApiServer[] debugApi = new BasicJsonApiServer[1];
         // The port is fixed, so a kiosk that another test run on this machine started is waited for.
-        for (long end = System.currentTimeMillis() + 60000; ; ThreadUtils.sleep(1000)) {
+        for (long end = System.currentTimeMillis() + 180000; ; ThreadUtils.sleep(1000)) {
             try {
                 RaspuiDebugServer.start(server -> debugApi[0] = server);
                 break;
