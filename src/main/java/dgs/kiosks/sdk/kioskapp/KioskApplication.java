@@ -25,6 +25,7 @@ import eu.prideno.common.services.ContinuousService;
 import eu.prideno.common.version.Version;
 import eu.prideno.db.DB;
 import eu.prideno.db.DatabaseRunnable;
+import eu.prideno.log.LogScanner;
 import eu.prideno.wwwsrv.impl.json.BasicJsonApiServer;
 
 import java.awt.EventQueue;
@@ -98,6 +99,7 @@ public class KioskApplication {
 
     void init() {
         ConsoleLog.bind(ConsoleLogDestination.LogsSubfolder, ConsoleLogRollup.Daily);
+        LogScanner.start();
         Log.important("Kiosk application init " + Version.FULL_INFO);
     }
 

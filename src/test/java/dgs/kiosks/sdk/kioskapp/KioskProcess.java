@@ -34,6 +34,7 @@ class KioskProcess {
     final File dir;
     final Process process;
     final SdbClientConnection db;
+    final int logViewerPort;
 
     KioskProcess(String database, Map<String, String> properties) throws Exception {
         try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
@@ -45,6 +46,11 @@ class KioskProcess {
                 .expectField("Created", RecordsetDefaultValue.DEFAULT_VALUE_CURRENT_DATETIME).expectField("Guid", RecordsetDefaultValue.DEFAULT_VALUE_NEW_GUID);
         properties.forEach(db::setProperty);
         dir = Files.createTempDirectory("kiosk-" + database).toFile();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            logViewerPort = socket.getLocalPort();
+        }
+        new File(dir, "config").mkdir();
+        Files.writeString(new File(dir, "config/log-scanner.json").toPath(), "{\"folders\": [\"logs\"], \"localHttpPort\": " + logViewerPort + "}");
         waitForFreePorts(System.currentTimeMillis() + 180000);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", classPath,

@@ -1,6 +1,7 @@
 package dgs.kiosks.sdk.kioskapp;
 
 import eu.prideno.common.sdb.Recordset;
+import eu.prideno.wwwsrv.WebTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +41,9 @@ class KioskStartTest {
             String pid = Files.readString(new File(kiosk.dir, "pid").toPath());
             assertEquals(kiosk.process.pid(), Long.parseLong(pid));
             assertTrue(new File(kiosk.dir, "logs").list().length > 0);
+            // the log viewer of config/log-scanner.json lists them
+            String logs = WebTestSupport.get("http://127.0.0.1:" + kiosk.logViewerPort + "/logs").body();
+            assertTrue(logs.contains(".log"), logs);
             Recordset run = kiosk.db.executeQuery("select * from KioskAppRun");
             assertEquals(1, run.getRowCount());
             assertNotNull(run.getValue("lastcheck"));
