@@ -7,6 +7,7 @@ import eu.prideno.rc.commons.config.DgrcConfig;
 import eu.prideno.utils.GsonUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,6 +70,13 @@ class DgrcBufferedConnectionClientTest {
         }
     }
 
+    /** A stopped pool's threads may still write their status file, so it is no @TempDir */
+    static File statusFile() throws IOException {
+        File file = File.createTempFile("dgrc-status", ".txt");
+        file.deleteOnExit();
+        return file;
+    }
+
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             ThreadUtils.sleep(100);
@@ -82,9 +90,9 @@ class DgrcBufferedConnectionClientTest {
     }
 
     @Test
-    void keepsIdleConnectionsAnswersRefreshesAndRunsAnAcquiredOne(@TempDir Path dir) throws Exception {
+    void keepsIdleConnectionsAnswersRefreshesAndRunsAnAcquiredOne() throws Exception {
         DgrcBufferedConnectionClient.identityString = "device-pool";
-        File statusFile = dir.resolve("status.txt").toFile();
+        File statusFile = statusFile();
         CountingListener listener = new CountingListener();
         try (DgrcBufferedConnectionServer server = server(32)) {
             DgrcBufferedConnectionClient client = new DgrcBufferedConnectionClient("127.0.0.1", server.getPort(), "device-key", "*",
@@ -122,12 +130,12 @@ class DgrcBufferedConnectionClientTest {
     }
 
     @Test
-    void rejectedDeviceBacksOffAndStopThenStartRunsThePoolAgain(@TempDir Path dir) throws Exception {
+    void rejectedDeviceBacksOffAndStopThenStartRunsThePoolAgain() throws Exception {
         DgrcBufferedConnectionClient.identityString = "device-limited";
         CountingListener listener = new CountingListener();
         try (DgrcBufferedConnectionServer server = server(1)) {
             DgrcBufferedConnectionClient client = new DgrcBufferedConnectionClient("127.0.0.1", server.getPort(), "device-key", "*",
-                    2, listener, new StringListFile(dir.resolve("status.txt").toFile()), (io, name) -> { });
+                    2, listener, new StringListFile(statusFile()), (io, name) -> { });
             client.start();
             try {
                 waitFor(() -> listener.get("connected") == 2 && listener.get("ready") == 1);
