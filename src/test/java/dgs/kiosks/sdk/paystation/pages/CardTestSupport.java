@@ -84,5 +84,7 @@ public class CardTestSupport {
             Thread.sleep(20);
             UiTestSupport.flush();
         }
+        // the condition may turn true halfway through an event: let it finish
+        UiTestSupport.flush();
     }
 }
