@@ -215,5 +215,7 @@ class ServiceTestSupport {
             }
             flush();
         }
+        // the condition may turn true halfway through an event: let it finish
+        flush();
     }
 }
