@@ -1,10 +1,10 @@
 package dgs.kiosks.sdk.paystation.services;
 
+import dgs.kiosks.sdk.KioskCommonConfig;
 import dgs.sdk.dgman.dto.*;
 
 import eu.prideno.api.ApiClient;
 import eu.prideno.common.data.DateTime;
-import eu.prideno.common.files.StringList;
 import eu.prideno.common.logging.Log;
 import eu.prideno.common.sdb.Record;
 import eu.prideno.common.sdb.RecordValueConverter;
@@ -14,7 +14,6 @@ import eu.prideno.common.sdb.client.AlertSeverity;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.services.ContinuousService;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -45,22 +44,8 @@ public abstract class BaseSyncService extends ContinuousService
 
     SdbClientConnection db;
 
-    static String identityString = "00000000-0000-0000-0000-000000000000";
-
-    static
-    {
-        // the same device identity the remote control uses
-        try
-        {
-            StringList watchdogStatus = new StringList();
-            watchdogStatus.loadFromFile(new File("status/watchdog.txt"));
-            identityString = watchdogStatus.getValue("Guid");
-        }
-        catch (IOException ex)
-        {
-            Log.warning("No device identity in status/watchdog.txt, syncing as " + identityString);
-        }
-    }
+    /** the same device identity the remote control uses */
+    static final String identityString = KioskCommonConfig.getIdentityString();
 
     /**
      * One kind of row: its table, the DeviceSyncDTO list it goes to and the columns read (named as
