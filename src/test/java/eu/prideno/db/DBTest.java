@@ -1,8 +1,8 @@
 package eu.prideno.db;
 
 import eu.prideno.common.sdb.Recordset;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -41,9 +41,7 @@ class DBTest {
     @Test
     void startsDatabaseWithSchema() throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
-            client.deleteDatabase("dbtest", true);
-        }
+        TestDatabases.drop("dbtest");
 
         DB.startDatabase("dbtest", pg, TestSchema.class);
 

@@ -4,8 +4,8 @@ import dgs.kiosks.sdk.RaspuiApplication;
 import dgs.kiosks.sdk.kioskapp.KioskApplicationDatabaseSchema;
 import dgs.kiosks.sdk.paystation.PaystationDatabaseSchema;
 
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.db.DB;
 import eu.prideno.sdk.common.Currency;
 import eu.prideno.sdk.common.cash.DispenseCount;
@@ -27,9 +27,7 @@ public class CashTestSupport {
 
     public static void startDatabase(String name) throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
-            client.deleteDatabase(name, true);
-        }
+        TestDatabases.drop(name);
         DB.startDatabase(name, pg, KioskApplicationDatabaseSchema.class);
         DB.runSchema(PaystationDatabaseSchema.class);
         RaspuiApplication.replaceDb(DB.getDB());

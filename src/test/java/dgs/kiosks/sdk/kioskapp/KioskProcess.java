@@ -1,10 +1,9 @@
 package dgs.kiosks.sdk.kioskapp;
 
 import eu.prideno.common.sdb.Recordset;
-import eu.prideno.common.sdb.RecordsetDefaultValue;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.wwwsrv.WebTestSupport;
 
 import java.io.File;
@@ -37,13 +36,8 @@ class KioskProcess {
     final int logViewerPort;
 
     KioskProcess(String database, Map<String, String> properties) throws Exception {
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(database, true);
-        }
+        TestDatabases.drop(database);
         db = new SdbClientConnection(PG, database);
-        // the connection creates the Property table only once per JVM, maybe in another database
-        db.expectTable("Property").expectField("Key").expectField("Value").expectField("Modified", RecordsetDefaultValue.DEFAULT_VALUE_CURRENT_DATETIME)
-                .expectField("Created", RecordsetDefaultValue.DEFAULT_VALUE_CURRENT_DATETIME).expectField("Guid", RecordsetDefaultValue.DEFAULT_VALUE_NEW_GUID);
         properties.forEach(db::setProperty);
         dir = Files.createTempDirectory("kiosk-" + database).toFile();
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -10,9 +10,9 @@ import dgs.sdk.dgman.dto.DeviceSyncStatusResponseDTO;
 import dgs.sdk.dgman.server.ManagementServer;
 
 import eu.prideno.common.sdb.Recordset;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.common.utils.PasswordUtils;
 
 import java.io.File;
@@ -64,9 +64,7 @@ class KioskSyncTest {
         ready.newValue = "true";
         data.propertyChanges.add(ready);
 
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(DATABASE, true);
-        }
+        TestDatabases.drop(DATABASE);
         File dir = Files.createTempDirectory("kiosk-sync").toFile();
         ManagementServer server = new ManagementServer(0, data);
         Process kiosk = null;

@@ -1,9 +1,9 @@
 package dgs.kiosks.sdk.paystation;
 
 import eu.prideno.common.sdb.Recordset;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +18,7 @@ class PaystationCashSqlTest {
 
     @Test
     void openSnapshotsGetAfterChangeAddedAndGivenBackOfTheirOwnFlow() throws Exception {
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(DATABASE, true);
-        }
+        TestDatabases.drop(DATABASE);
         try (SdbClientConnection db = new SdbClientConnection(PG, DATABASE)) {
             new PaystationDatabaseSchema().run(db);
             long box = db.insert("CashContainer").addValue("Name", "Hopper.1").addValue("Value", 100).addValue("Currency", "PLN")

@@ -2,15 +2,14 @@ package dgs.kiosks.sdk.utils;
 
 import dgs.kiosks.sdk.paystation.services.MediaServiceDbSupport;
 
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -24,13 +23,7 @@ public class MediaTestSupport {
 
     public static SdbClientConnection freshDatabase(String name) throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
-            client.deleteDatabase(name, true);
-        }
-        // the Property table is declared once per JVM, and this database is new
-        Field declared = SdbClientConnection.class.getDeclaredField("propertyTableCreated");
-        declared.setAccessible(true);
-        declared.set(null, false);
+        TestDatabases.drop(name);
         SdbClientConnection db = new SdbClientConnection(pg, name);
         MediaServiceDbSupport.initializeMediaService(db);
         return db;

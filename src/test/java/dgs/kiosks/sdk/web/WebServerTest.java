@@ -3,9 +3,9 @@ package dgs.kiosks.sdk.web;
 import dgs.kiosks.sdk.web.ext.ShopExtension;
 
 import eu.prideno.common.files.StringList;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.wwwsrv.BaseCodeHandler;
 import eu.prideno.wwwsrv.WebTestSupport;
 import eu.prideno.wwwsrv.annotations.Action;
@@ -69,9 +69,7 @@ class WebServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(DATABASE, true);
-        }
+        TestDatabases.drop(DATABASE);
         db = new SdbClientConnection(PG, DATABASE);
         db.setBaseForSqlFiles(WebServerTest.class);
         db.executeCommand("create table stock (name text, qty integer)");

@@ -9,16 +9,15 @@ import dgs.kiosks.sdk.paystation.PaystationDatabaseSchema;
 import dgs.kiosks.sdk.ui.components.TouchScreen;
 import dgs.kiosks.sdk.ui.components.UiTestSupport;
 
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.db.DB;
 import eu.prideno.utils.GsonUtils;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,15 +28,7 @@ public class CardTestSupport {
 
     public static void startDatabase(String name) throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
-            client.deleteDatabase(name, true);
-        }
-        // Property and Alert are declared once per JVM; this database is new
-        for (String flag : new String[]{"propertyTableCreated", "alertTableCreated"}) {
-            Field field = SdbClientConnection.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        TestDatabases.drop(name);
         DB.startDatabase(name, pg, KioskApplicationDatabaseSchema.class);
         DB.runSchema(PaystationDatabaseSchema.class);
         RaspuiApplication.replaceDb(DB.getDB());

@@ -3,9 +3,9 @@ package dgs.kiosks.sdk.paystation.services;
 import dgs.sdk.dgman.server.ManagementServer;
 
 import eu.prideno.common.sdb.Recordset;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.common.services.ContinuousService;
 
 import java.util.HashMap;
@@ -22,9 +22,7 @@ class SecondarySyncServiceTest {
 
     @Test
     void syncsUnderItsOwnPrefixAndAnUnreachableServerIsAFailureWithAnAlert() throws Exception {
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(DATABASE, true);
-        }
+        TestDatabases.drop(DATABASE);
         try (SdbClientConnection db = new SdbClientConnection(PG, DATABASE)) {
             SyncTestData.fill(db);
             SecondarySyncService sync = new SecondarySyncService();

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,15 +24,7 @@ class SdbClientConnectionTest {
 
     @BeforeAll
     static void createDatabase() throws Exception {
-        try (SdbClient client = PG.getInstance(PG.getDefaultHost(), PG.getDefaultPort(), PG.getDefaultUsername(), PG.getDefaultPassword(), "test")) {
-            client.deleteDatabase(DATABASE, true);
-        }
-        // Property and Alert are declared once per JVM; this test's database is new
-        for (String flag : new String[]{"propertyTableCreated", "alertTableCreated"}) {
-            Field field = SdbClientConnection.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        TestDatabases.drop(DATABASE);
         db = new SdbClientConnection(PG, DATABASE);
         db.setBaseForSqlFiles(SdbClientConnectionTest.class);
     }

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +23,7 @@ class SdbClientSdbImplTest {
     static void connect() throws Exception {
         server = new SdbServer(0).start();
         // Property and Alert are declared once per JVM; this server is new
-        for (String flag : new String[]{"propertyTableCreated", "alertTableCreated"}) {
-            Field field = SdbClientConnection.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        TestDatabases.forgetDeclaredTables();
         db = new SdbClientConnection(SdbManagementSystem.Sdb, DATABASE, "127.0.0.1", server.getPort());
     }
 

@@ -18,9 +18,9 @@ import dgs.kiosks.sdk.ui.components.RaspuiPage;
 import dgs.kiosks.sdk.ui.components.TouchScreen;
 
 import eu.prideno.common.data.DateTime;
-import eu.prideno.common.sdb.client.SdbClient;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
+import eu.prideno.common.sdb.client.TestDatabases;
 import eu.prideno.common.utils.PasswordUtils;
 import eu.prideno.db.DB;
 import eu.prideno.sdk.common.cash.BillRecycler;
@@ -35,7 +35,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,15 +76,7 @@ class ServiceTestSupport {
 
     static void start(String database) throws Exception {
         SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        try (SdbClient client = pg.getInstance(pg.getDefaultHost(), pg.getDefaultPort(), pg.getDefaultUsername(), pg.getDefaultPassword(), "test")) {
-            client.deleteDatabase(database, true);
-        }
-        // Property and Alert are declared once per JVM; this database is new
-        for (String flag : new String[]{"propertyTableCreated", "alertTableCreated"}) {
-            Field field = SdbClientConnection.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
+        TestDatabases.drop(database);
         DB.startDatabase(database, pg, KioskApplicationDatabaseSchema.class, PaystationDatabaseSchema.class);
         SdbClientConnection db = DB.getDB();
         db.setProperty("com.ready", true);
