@@ -4,15 +4,9 @@ import dgs.cterm.CardTerminalFactory;
 import dgs.cterm.CardTerminalType;
 import dgs.cterm.offline.EmulatedCardTerminalConfig;
 import dgs.kiosks.sdk.RaspuiApplication;
-import dgs.kiosks.sdk.kioskapp.KioskApplicationDatabaseSchema;
-import dgs.kiosks.sdk.paystation.PaystationDatabaseSchema;
 import dgs.kiosks.sdk.ui.components.TouchScreen;
 import dgs.kiosks.sdk.ui.components.UiTestSupport;
 
-import eu.prideno.common.sdb.client.SdbClientConnection;
-import eu.prideno.common.sdb.client.SdbManagementSystem;
-import eu.prideno.common.sdb.client.TestDatabases;
-import eu.prideno.db.DB;
 import eu.prideno.utils.GsonUtils;
 
 import java.awt.Component;
@@ -21,18 +15,10 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared setup of the card tests: a fresh kiosk database, the terminal config file, the
- * application's touch screen, and waiting for the terminal's thread.
+ * Shared setup of the card tests (their database: CashTestSupport.startDatabase): the terminal
+ * config file, the application's touch screen, and waiting for the terminal's thread.
  */
 public class CardTestSupport {
-
-    public static void startDatabase(String name) throws Exception {
-        SdbManagementSystem pg = SdbManagementSystem.Postgres;
-        TestDatabases.drop(name);
-        DB.startDatabase(name, pg, KioskApplicationDatabaseSchema.class);
-        DB.runSchema(PaystationDatabaseSchema.class);
-        RaspuiApplication.replaceDb(DB.getDB());
-    }
 
     /**
      * Writes the config file as the type panel does.

@@ -12,12 +12,12 @@ import dgs.cterm.CardTerminalFactory;
 import dgs.cterm.CardTerminalType;
 import dgs.cterm.data.CardTerminalPaymentResult;
 import dgs.cterm.data.CardTerminalTransactionData;
+import dgs.kiosks.sdk.devices.CashTestSupport;
 import dgs.kiosks.sdk.paystation.PaymentProcess;
 import dgs.kiosks.sdk.paystation.data.BaseTransaction;
 import dgs.kiosks.sdk.paystation.data.PayModel;
 import dgs.kiosks.sdk.paystation.data.TransactionClose;
 import dgs.kiosks.sdk.paystation.data.TransactionContext;
-import dgs.kiosks.sdk.paystation.pages.CardTestSupport;
 import dgs.kiosks.sdk.paystation.pages.service.ServiceSignInPage;
 import dgs.kiosks.sdk.paystation.reports.CardPaymentReport;
 import dgs.kiosks.sdk.paystation.reports.CashPaymentReport;
@@ -49,7 +49,7 @@ class TrxCardPaymentPageTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        CardTestSupport.startDatabase("test_card_payment");
+        CashTestSupport.startDatabase("test_card_payment");
         DB.getDB().insert("CashContainer").addValue("Name", "Tube.1").addValue("Value", 100).addValue("Count", 5)
                 .addValue("Sum", 500).execute();
         System.setProperty("jpos.printer.CardReceipt.dir", receipts.toString());

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import dgs.cterm.CardTerminalFactory;
 import dgs.cterm.CardTerminalType;
 import dgs.cterm.pep.PepCardTerminalConfigHelper;
-import dgs.kiosks.sdk.paystation.pages.CardTestSupport;
+import dgs.kiosks.sdk.devices.CashTestSupport;
 import dgs.kiosks.sdk.ui.components.Button;
 import dgs.kiosks.sdk.ui.components.RaspuiPage;
 
@@ -34,7 +34,7 @@ class CardTerminalPanelsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        CardTestSupport.startDatabase("test_card_panels");
+        CashTestSupport.startDatabase("test_card_panels");
     }
 
     @AfterAll
