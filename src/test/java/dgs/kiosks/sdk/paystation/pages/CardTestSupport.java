@@ -12,6 +12,7 @@ import eu.prideno.utils.GsonUtils;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,18 +39,8 @@ public class CardTestSupport {
 
     @SuppressWarnings("unchecked")
     public static <T extends Component> T find(Container container, String name) {
-        for (Component child : container.getComponents()) {
-            if (name.equals(child.getName())) {
-                return (T) child;
-            }
-            if (child instanceof Container) {
-                Component found = find((Container) child, name);
-                if (found != null) {
-                    return (T) found;
-                }
-            }
-        }
-        return null;
+        List<Component> found = UiTestSupport.all(container, Component.class, c -> name.equals(c.getName()));
+        return found.isEmpty() ? null : (T) found.get(0);
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {

@@ -3,11 +3,14 @@ package dgs.kiosks.sdk.ui.components;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
 /**
- * Runs code on the event dispatch thread, waits for queued events and taps components.
+ * Runs code on the event dispatch thread, waits for queued events, finds and taps components.
  */
 public class UiTestSupport {
 
@@ -43,6 +46,22 @@ public class UiTestSupport {
             }
         }
         throw new AssertionError("No key " + text);
+    }
+
+    /**
+     * Every component of that type inside in (at any depth) that which accepts, in tree order.
+     */
+    public static <T extends Component> List<T> all(Container in, Class<T> type, Predicate<T> which) {
+        List<T> found = new ArrayList<>();
+        for (Component c : in.getComponents()) {
+            if (type.isInstance(c) && which.test(type.cast(c))) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(all((Container) c, type, which));
+            }
+        }
+        return found;
     }
 
     /**

@@ -3,6 +3,7 @@ package dgs.kiosks.sdk.ui.reports;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dgs.kiosks.sdk.paystation.reports.DemoReport;
+import dgs.kiosks.sdk.ui.components.UiTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -110,15 +111,7 @@ class ReportScreenOutputFrameTest {
     }
 
     static <T extends Component> T find(Container c, Class<T> cls, String text) {
-        for (Component child : c.getComponents()) {
-            if (cls.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-                return cls.cast(child);
-            }
-            if (child instanceof Container) {
-                T t = find((Container) child, cls, text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        List<T> found = UiTestSupport.all(c, cls, child -> text == null || text.equals(((AbstractButton) child).getText()));
+        return found.isEmpty() ? null : found.get(0);
     }
 }

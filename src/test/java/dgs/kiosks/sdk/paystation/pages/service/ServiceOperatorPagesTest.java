@@ -1,7 +1,6 @@
 package dgs.kiosks.sdk.paystation.pages.service;
 
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.PASSWORD;
-import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.all;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.click;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.named;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.page;
@@ -10,6 +9,7 @@ import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.screen;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.shows;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.signIn;
 import static dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.waitFor;
+import static dgs.kiosks.sdk.ui.components.UiTestSupport.all;
 import static dgs.kiosks.sdk.ui.components.UiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,6 @@
 package dgs.kiosks.sdk.paystation.pages.service;
 
+import static dgs.kiosks.sdk.ui.components.UiTestSupport.all;
 import static dgs.kiosks.sdk.ui.components.UiTestSupport.flush;
 import static dgs.kiosks.sdk.ui.components.UiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,7 +37,6 @@ import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -150,19 +150,6 @@ class ServiceTestSupport {
         List<T> found = all(in, type, which);
         assertEquals(1, found.size(), "one " + type.getSimpleName() + " in " + in.getClass().getSimpleName());
         return found.get(0);
-    }
-
-    static <T extends Component> List<T> all(Container in, Class<T> type, Predicate<T> which) {
-        List<T> found = new ArrayList<>();
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && which.test(type.cast(c))) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type, which));
-            }
-        }
-        return found;
     }
 
     /**
