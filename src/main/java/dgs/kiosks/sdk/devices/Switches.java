@@ -109,7 +109,7 @@ public class Switches {
         Log.info("Trigger fired on switch '" + id + "'. value=" + value);
         DBHelper.setState("gpio.switch", id, value);
 
-        EventQueue.invokeLater(() -> switchListeners.forEach(t -> {
+        EventQueue.invokeLater(() -> new ArrayList<>(switchListeners).forEach(t -> {
 
             // Any positive value counts as on; zero or negative counts as off.
             if (value > 0) {

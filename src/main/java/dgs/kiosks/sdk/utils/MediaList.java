@@ -82,7 +82,8 @@ public class MediaList {
     }
 
     /**
-     * Downloads the playlist's files into the media folder, then replaces this playlist's MediaFile rows.
+     * Downloads the playlist's files into the media folder, then replaces this playlist's MediaFile rows and
+     * deletes the files of dropped rows that no MediaFile row names any more.
      */
     public void reloadFiles() throws IOException, NoSuchAlgorithmException {
         if (remote == null && isUpToDate()) {
@@ -97,11 +98,21 @@ public class MediaList {
             }
             Files.move(part.toPath(), new File(dir, file.localFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        List<String> dropped = new ArrayList<>();
+        for (Recordset rs = db.select("MediaFile", "MediaPlayList", playListName); !rs.eof(); rs.next()) {
+            dropped.add(rs.getValue("LocalFile"));
+        }
         db.executeCommand("delete from MediaFile where MediaPlayList = ?=0", playListName);
         for (PlayListFile file : remote.files) {
             db.insert("MediaFile").addValue("MediaPlayList", playListName).addValue("LocalFile", file.localFile)
                     .addValue("Type", file.type).addValue("RemoteFile", file.url).addValue("Seconds", file.seconds)
                     .addValue("Repeats", file.repeats).execute();
+        }
+        // A running MediaFeed reads its rows again when it reaches a file that is gone.
+        for (String localFile : dropped) {
+            if (db.select("MediaFile", "LocalFile", localFile).eof()) {
+                Files.deleteIfExists(new File(dir, localFile).toPath());
+            }
         }
         db.update("MediaPlayList", playListId).addValue("PlayListTime", remote.time).addValue("PlayListHash", remoteHash).execute();
         time = remote.time;

@@ -30,7 +30,7 @@ class MediaServiceTest {
 
     /**
      * The registered service's first run brings the playlist; a run on the same playlist downloads nothing,
-     * a changed one replaces the rows.
+     * a changed one replaces the rows and deletes the dropped file.
      */
     @Test
     void registeredServiceBringsThePlaylistAndSkipsItWhenUnchanged() throws Exception {
@@ -68,6 +68,8 @@ class MediaServiceTest {
             playlist[0] = "{'time':'2','files':[" + a + "]}";
             new MediaService(db).execute();
             assertEquals(List.of("service-a.png image 5 "), rows(db));
+            assertFalse(new File("media", "service-b.avi").exists());
+            assertTrue(new File("media", "service-a.png").exists());
         } finally {
             server.stop(0);
             MediaTestSupport.delete(FILES);

@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dgs.kiosks.sdk.devices.Devices;
+import dgs.kiosks.sdk.devices.SwitchAdapter;
+import dgs.kiosks.sdk.devices.SwitchListener;
 import dgs.kiosks.sdk.paystation.data.Service;
 import dgs.kiosks.sdk.paystation.pages.service.ServiceTestSupport.StartPage;
 import dgs.kiosks.sdk.paystation.reports.CashReport;
@@ -35,8 +37,10 @@ import eu.prideno.sdk.common.cash.EmulatedBillAcceptor;
 import eu.prideno.sdk.common.cash.EmulatedChangeGiver;
 import eu.prideno.sdk.common.gpio.EmulatedGPIO;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -165,9 +169,26 @@ class ServiceCashPagesTest {
         signIn("Admin", PASSWORD);
         click("Replace cashboxes");
         int reports = prints(CashReport.class);
+        // a listener after the start page's own hears the switch that changes the page, and the event
+        // thread meets no exception
+        List<String> heardSwitches = new CopyOnWriteArrayList<>();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        SwitchListener later = new SwitchAdapter() {
+            @Override
+            public void switchedOff(String switchId) {
+                heardSwitches.add("off " + switchId);
+            }
+        };
+        Devices.attachSwitchListener(later);
         // the door opens, the cashbox (A) and hopper 1 (G) are swapped, the bill box taken out
         gpio.setInput(1, false);
         waitFor(() -> page() instanceof ServiceEmptyAutoReplacePage);
+        waitFor(() -> heardSwitches.contains("off B"));
+        Devices.dettachSwitchListener(later);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), thrown);
         gpio.setInput(0, true);
         gpio.setInput(6, true);
         acceptor.setDropboxAttached(false);
