@@ -70,7 +70,8 @@ public class MediaFeed extends JComponent {
     }
 
     /**
-     * Each finished playback uses up one repeat; the next item plays once the count reaches zero.
+     * Each finished playback uses up one repeat; the next item plays once the count reaches zero,
+     * or at once when the file is gone, so playNext() reads the stale list again.
      */
     MediaPlayerEventAdapter mediaPlayerEventAdapter = new MediaPlayerEventAdapter() {
         @Override
@@ -78,7 +79,7 @@ public class MediaFeed extends JComponent {
             // called on vlcj's thread; the player and Swing are driven from the event thread
             EventQueue.invokeLater(() -> {
                 mediaRepeats--;
-                if (mediaRepeats > 0) {
+                if (mediaRepeats > 0 && mediaList.get(currentMediaIndex).getFile().exists()) {
                     videoPlayer.play();
                 } else {
                     playNext();

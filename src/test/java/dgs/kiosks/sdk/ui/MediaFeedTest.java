@@ -28,6 +28,7 @@ class MediaFeedTest {
 
     /**
      * Starts on an empty playlist, then plays: red image 1 s, a row without its file, a 1 s video twice, blue image 1 s.
+     * On the second round the video's file is removed during its first play, so the feed goes on to blue.
      */
     @Test
     void waitsForFilesThenLoopsImagesAndVideoSkippingAMissingFile() throws Exception {
@@ -44,10 +45,16 @@ class MediaFeedTest {
                 feed.start();
             });
             AtomicInteger finished = new AtomicInteger();
+            AtomicInteger playing = new AtomicInteger();
             MediaFeed.videoPlayer.addMediaPlayerEventListener(new MediaPlayerEventAdapter() {
                 @Override
                 public void finished(MediaPlayer mediaPlayer) {
                     finished.incrementAndGet();
+                }
+
+                @Override
+                public void playing(MediaPlayer mediaPlayer) {
+                    playing.incrementAndGet();
                 }
             });
             Thread.sleep(500);
@@ -65,8 +72,8 @@ class MediaFeedTest {
             // what the feed shows, each change with its time and the videos finished so far
             List<String> shown = new ArrayList<>();
             List<long[]> at = new ArrayList<>();
-            long end = System.currentTimeMillis() + 20000;
-            while (shown.size() < 4 && System.currentTimeMillis() < end) {
+            long end = System.currentTimeMillis() + 25000;
+            while (shown.size() < 6 && System.currentTimeMillis() < end) {
                 String[] now = {""};
                 SwingUtilities.invokeAndWait(() -> {
                     Component child = feed.getComponentCount() == 0 ? null : feed.getComponent(0);
@@ -76,11 +83,15 @@ class MediaFeedTest {
                     shown.add(now[0]);
                     at.add(new long[]{System.currentTimeMillis(), finished.get()});
                 }
+                if (shown.size() == 5 && playing.get() == 3) {
+                    Files.deleteIfExists(Path.of("media", FILES[2]));
+                }
                 Thread.sleep(20);
             }
-            assertEquals(List.of("red", "video", "blue", "red"), shown);
+            assertEquals(List.of("red", "video", "blue", "red", "video", "blue"), shown);
             assertTrue(at.get(1)[0] - at.get(0)[0] >= 900, "red shown its second");
             assertEquals(2, at.get(2)[1], "video played twice before blue");
+            assertEquals(3, at.get(5)[1], "removed video not played again");
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 feed.imageDisplayTimer.stop();
