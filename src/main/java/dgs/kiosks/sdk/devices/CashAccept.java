@@ -183,7 +183,7 @@ public class CashAccept {
             }
 
         } catch (Exception ex) {
-            Log.error("Error while selecting implementation for change giver. Expected an interface extending " + ChangeGiver.class.getCanonicalName() + " in the Device entity.");
+            Log.error("Error while selecting implementation for change giver. Expected an interface extending " + ChangeGiver.class.getCanonicalName() + " in the Device entity.", ex);
         }
     }
 
@@ -280,15 +280,17 @@ public class CashAccept {
 
     private static void billDispensed(int index, String container, int value, Currency currency) {
         try {
-            // Recycler bills are matched by denomination across all "recycler" containers, not by
-            // exact name. "billbox" is matched by name. Each match loses one piece.
+            // Recycler bills are matched by denomination among the "recycler" containers of the
+            // reporting device, not by exact name. "billbox" is matched by name. Only the first
+            // match loses the piece, as billStacked credits only the first.
             boolean recycler = container.toLowerCase().startsWith("recycler");
             DeviceDbConfig ddc = DeviceDbConfig.getInstance(false);
 
             for (CashContainer cc : ddc.getCashContainers()) {
-                if (recycler && cc.getName().toLowerCase().startsWith("recycler") && cc.getValue() == value
+                if (recycler && cc.getName().toLowerCase().startsWith("recycler") && cc.getValue() == value && cc.getDevice().getDeviceId() == index
                         || (container.equalsIgnoreCase("billbox") && cc.getName().equalsIgnoreCase("billbox"))) {
                     cc.decreaseState(1, value);
+                    break;
                 }
             }
 

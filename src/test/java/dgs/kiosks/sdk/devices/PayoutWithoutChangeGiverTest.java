@@ -30,6 +30,8 @@ class PayoutWithoutChangeGiverTest {
         CashTestSupport.startDatabase("test_devices_no_change_giver");
         device(ChangeGiver.class, EmulatedChangeGiver.class, false);
         container(device(BillRecycler.class, EmulatedBillRecycler.class, true), "Recycler.1", 2000, 2, 1);
+        // a note of the same value on another recycler (off) that pays nothing
+        container(device(BillRecycler.class, EmulatedBillRecycler.class, false), "Recycler.2", 2000, 3, 1);
         RaspuiStatus.getInstance().setEmulationAllowed(false);
         SwingUtilities.invokeAndWait(Devices::initDevices);
 
@@ -44,5 +46,6 @@ class PayoutWithoutChangeGiverTest {
         SwingUtilities.invokeAndWait(() -> CashAccept.payOut(Map.of(recycler, 1), byCount));
         assertEquals("Recycler.1=1", byCount.await());
         assertEquals(0, CashTestSupport.count("Recycler.1"));
+        assertEquals(3, CashTestSupport.count("Recycler.2"));
     }
 }
