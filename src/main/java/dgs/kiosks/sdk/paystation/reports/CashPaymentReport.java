@@ -136,12 +136,14 @@ public class CashPaymentReport extends PreBaseReport {
             }
     
             // A null client adds no rows. The address line is built only when a street is present,
-            // and keys with empty values are left to addKeyValue.
+            // with the building and flat numbers that are set, and keys with empty values are left
+            // to addKeyValue.
             public void addClientData(ReportGridLayout layout, ClientDataDTO clientData) {
                 if (clientData != null) {
                     String streetAddress = null;
                     if (clientData.getStreet() != null) {
-                        streetAddress = clientData.getStreet() + " " + clientData.getBuildingNo() + "/" + clientData.getFlatNo();
+                        streetAddress = clientData.getStreet() + (clientData.getBuildingNo() != null ? " " + clientData.getBuildingNo() : "")
+                                + (clientData.getFlatNo() != null ? "/" + clientData.getFlatNo() : "");
                     }
     
                     layout.addKeyValue("Imi\u0119", clientData.getFirstName());

@@ -121,14 +121,15 @@ public class TrxCashPaymentPage extends BasePaymentPage {
 
     /**
      * Takes value from the amount owed. Example: 50.00 owed and 100.00 stacked gives cash =
-     * -50.00, so 50.00 is paid out. A positive value after cancel is ignored and is not deducted
-     * here, although the acceptor listener has already added it to cashIn. Zero is allowed after
-     * cancel and is used to trigger settlement.
+     * -50.00, so 50.00 is paid out. A positive value after cancel is only deducted, as the
+     * acceptor listener has added it to cashIn, so a refund on cancel worked out after it gives it
+     * back too. Zero is allowed after cancel and is used to trigger settlement.
      */
     public void itemStacked(int value) {
         Log.info("Item stacked UI action for value " + value);
         if (value > 0 && cancelling) {
             Log.warning("Item stacked after cancellation request");
+            cash -= value;
             return;
         }
         cash -= value;

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dgs.cterm.data.CardTerminalTransactionData;
 import dgs.kiosks.sdk.RaspuiApplication;
+import dgs.kiosks.sdk.data.DBHelper;
 import dgs.kiosks.sdk.debug.RaspuiDebugServer;
 import dgs.kiosks.sdk.debug.RaspuiStatus;
 import dgs.kiosks.sdk.devices.CashTestSupport;
@@ -21,7 +22,10 @@ import dgs.kiosks.sdk.paystation.data.PayModel;
 import dgs.kiosks.sdk.paystation.data.TransactionClose;
 import dgs.kiosks.sdk.paystation.reports.CashPaymentReport;
 import dgs.kiosks.sdk.ui.components.TouchScreen;
+import dgs.kiosks.sdk.ui.components.UiTestSupport;
 import dgs.kiosks.sdk.ui.reports.Report;
+import dgs.kiosks.sdk.ui.reports.grid.ReportGrid;
+import dgs.kiosks.sdk.ui.reports.grid.ReportGridCell;
 
 import eu.prideno.common.sdb.Recordset;
 import eu.prideno.db.DB;
@@ -33,10 +37,13 @@ import eu.prideno.wwwsrv.WebTestSupport;
 
 import java.awt.print.PrinterJob;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -193,6 +200,41 @@ class TrxCashPaymentPageTest {
         assertEquals("Interrupted", DB.getDB().select("Transaction", paidBack.id()).getValue("Close"));
         assertEquals("0 200 200", row(DB.getDB().select("TransactionCash", "Transaction, Name", paidBack.id(), "Hopper.1"),
                 "CountChange SumAdded SumGivenBack"));
+
+        // a note stacked just after the cancel is paid back as well
+        Process late = new Process(1000);
+        String accepted = DBHelper.getState("dev.bill.accepted", "bill");
+        SwingUtilities.invokeAndWait(() -> {
+            EmulatedBillAcceptor.get(acceptor).insertNote(1000);
+            try {
+                CashTestSupport.waitFor(() -> !Objects.equals(accepted, DBHelper.getState("dev.bill.accepted", "bill")));
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+            late.page.cancel();
+        });
+        assertEquals("failure 0/1000/1000", late.await(15));
+    }
+
+    static Object field(Object of, String name) throws Exception {
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    @Test
+    void theReceiptAddressLeavesOutAMissingFlatNumber() throws Exception {
+        ClientDataDTO client = new ClientDataDTO();
+        client.setStreet("Polna");
+        client.setBuildingNo("5");
+        ReportGrid grid = UiTestSupport.all(new CashPaymentReport(1, 700, 700, 0, null, PayModel.Cash, client), ReportGrid.class, g -> true).get(0);
+        List<String> texts = new ArrayList<>();
+        for (Object row : (List<?>) field(field(grid, "gridLayout"), "rows")) {
+            for (Object cell : (List<?>) field(row, "cells")) {
+                texts.add(((ReportGridCell) cell).getText());
+            }
+        }
+        assertTrue(texts.contains("Polna 5"), texts.toString());
     }
 
     @Test
