@@ -97,7 +97,7 @@ public class Switches {
             }
 
         } catch (Exception ex) {
-            Log.error("Error while selecting implementation for GPIO. Expected an interface extending " + IntegratedGPIO.class.getCanonicalName() + " in the Device entity.");
+            Log.error("Error while selecting implementation for GPIO. Expected an interface extending " + IntegratedGPIO.class.getCanonicalName() + " in the Device entity.", ex);
         }
     }
 

@@ -59,6 +59,10 @@ public class Service {
 			logOperation(serviceId, "Service started");
 		} catch (IOException ex) {
 			Log.error(ex);
+			// without its service row the role and user are not granted
+			Service.role = Role.Public;
+			Service.userName = null;
+			Service.userId = null;
 		}
 	}
 
