@@ -74,8 +74,8 @@ public class ServiceSignInPage extends ServicePage implements ActionListener {
         bCancel.setBounds(200, 280, 140, 60);
 
         // The "signIn-" command matches no case in actionPerformed, so that method ignores it.
-        // This hidden button only fills the two fields through its own listener, and the user
-        // still has to press Sign in.
+        // This hidden button only fills the user name through its own listener and clears the
+        // password; the user still types the password and presses Sign in.
         button2.setActionCommand("signIn-");
         button2.setText("TEST - Admin");
         button2.setMargin(2);
@@ -185,27 +185,27 @@ public class ServiceSignInPage extends ServicePage implements ActionListener {
 
     private void button4ActionPerformed(java.awt.event.ActionEvent evt) {
         edit1.setText("Supervisor");
-        passwordEdit1.setText("1234test");
+        passwordEdit1.setText("");
     }
 
     private void button5ActionPerformed(java.awt.event.ActionEvent evt) {
         edit1.setText("Escort");
-        passwordEdit1.setText("1234test");
+        passwordEdit1.setText("");
     }
 
     private void button6ActionPerformed(java.awt.event.ActionEvent evt) {
         edit1.setText("Service");
-        passwordEdit1.setText("1234test");
+        passwordEdit1.setText("");
     }
 
     private void button2ActionPerformed(java.awt.event.ActionEvent evt) {
         edit1.setText("Admin");
-        passwordEdit1.setText("1234test");
+        passwordEdit1.setText("");
     }
 
     private void button7ActionPerformed(java.awt.event.ActionEvent evt) {
         edit1.setText("kasjer");
-        passwordEdit1.setText("1234test");
+        passwordEdit1.setText("");
     }
 
     @Override
