@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 public class CardTerminalConfigPepSerialAutoPanel extends dgs.kiosks.sdk.paystation.basis.ServicePage {
 
     /**
-     * Shared with autoConfigure so leaving the page can stop the attempt; built with a 30 s limit
-     * (TimeUnit.SECONDS.toMillis(30) = 30000 ms).
+     * Shared with autoConfigure so leaving the page can stop the attempt; built anew on each show
+     * with a 30 s limit (TimeUnit.SECONDS.toMillis(30) = 30000 ms).
      */
-    private final CancellationSemaphore cancellationSemaphore =
+    private CancellationSemaphore cancellationSemaphore =
             new CancellationSemaphore(TimeUnit.SECONDS.toMillis(30));
     CardTerminal cardTerminal;
 
@@ -40,6 +40,7 @@ public class CardTerminalConfigPepSerialAutoPanel extends dgs.kiosks.sdk.paystat
         // Fetched on every show rather than in the constructor, so the terminal built from the
         // config file just written by the type page is the one used.
         this.cardTerminal = CardTerminalFactory.current().get();
+        cancellationSemaphore = new CancellationSemaphore(TimeUnit.SECONDS.toMillis(30));
         // Callbacks arrive on the terminal's thread and are moved to the event thread before they
         // update labels; the cancellation semaphore is passed so justHidden can end the run.
         this.cardTerminal.autoConfigure(

@@ -138,6 +138,12 @@ class CardTerminalPanelsTest {
         assertEquals("Emulated card terminal found", auto.labAction.getText());
         assertEquals("Configured on \"emulator\"", auto.labResult.getText());
         assertFalse(auto.btnManual.isVisible());
+
+        // shown again, the page tries once more
+        onEdt(() -> auto.labResult.setVisible(false));
+        showAgain();
+        waitFor(() -> auto.labResult.isVisible());
+        assertEquals("Configured on \"emulator\"", auto.labResult.getText());
     }
 
     @Test
