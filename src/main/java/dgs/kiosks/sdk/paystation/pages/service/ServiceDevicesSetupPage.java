@@ -100,7 +100,7 @@ public class ServiceDevicesSetupPage extends ServicePage implements ZoneAccessAl
         // The arguments are the device id, the hub id, the device class and the property prefix.
         // Each button's ids and prefix must match the properties and the DeviceHub row that belong
         // to that device.
-        ServiceDeviceInitPage p = new ServiceDeviceInitPage(2, 2, ChangeGiver.class, "ChangeGiver.Device0");
+        ServiceDeviceInitPage p = new ServiceDeviceInitPage(2, 2, ChangeGiver.class, "ChangeGiver.Device2");
         switchToPage(p);
     }
 

@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Service-mode page that shows one row of the Transaction table: its id, cash amounts, created and
  * terminated times, and close status. It is opened only from the transaction log page, which
@@ -47,11 +49,10 @@ public class ServiceTransactionEntryPage extends ServicePage implements ZoneAcce
         	labValueCashReported.setText(Formats.formatCurrency(cashReported));
         	labValueCashRequested.setText(Formats.formatCurrency(cashRequested));
         	// Only the first 19 characters of the timestamp text are kept, e.g. "2000-01-01
-        	// 12:34:56.789" becomes "2000-01-01 12:34:56". A value shorter than 19 characters
-        	// throws StringIndexOutOfBoundsException, which the IOException handler does not
-        	// catch.
-        	labValueTime.setText(rs.getValue("Created").substring(0, 19));
-        	labValueTimeTerminated.setText(rs.getValue("Terminated").substring(0, 19));
+        	// 12:34:56.789" becomes "2000-01-01 12:34:56". An empty or missing time shows as
+        	// empty.
+        	labValueTime.setText(StringUtils.left(rs.getValue("Created"), 19));
+        	labValueTimeTerminated.setText(StringUtils.left(rs.getValue("Terminated"), 19));
         	// The Close column holds the TransactionClose name BaseTransaction writes. It is turned into
         	// the code of its text (Normal 5, Cancelled 6, Timeout 7, Interrupted 0, Rejected 2,
         	// Stopped 0); a transaction not closed yet has none and shows as 0.

@@ -168,10 +168,13 @@ class ServiceOperatorPagesTest {
         paid.closeByCashPayment(2000, 500, TransactionClose.Normal, 10);
         BaseTransaction stopped = new BaseTransaction(700, null);
         stopped.closeByCashPayment(0, 0, TransactionClose.Stopped, 10);
+        // one with no terminated time
+        long open = DB.getDB().insert("Transaction").addValue("CashRequested", 300).addValueNull("Terminated").executeAndGetId();
         signIn("kasjer", PASSWORD);
         click("Transaction log");
-        for (Object[] t : new Object[][]{{paid, "5 - Terminated normally", 2000}, {stopped, "6 - Canceled due to a user action", 0}}) {
-            String tid = "TID: " + ((BaseTransaction) t[0]).getTransactionId() + "  ";
+        for (Object[] t : new Object[][]{{paid.getTransactionId(), "5 - Terminated normally", 2000},
+                {stopped.getTransactionId(), "6 - Canceled due to a user action", 0}, {open, "0 - Erroneous / terminated prematurely", 0}}) {
+            String tid = "TID: " + t[0] + "  ";
             onEdt(ServiceTestSupport.find(page(), Button.class, b -> b.getText().startsWith(tid))::click);
             assertEquals(t[1], named(Label.class, "labValueStatus").getText());
             assertEquals(Formats.formatCurrency((int) t[2]), named(Label.class, "labValueCashIn").getText());
@@ -198,8 +201,8 @@ class ServiceOperatorPagesTest {
         assumeTrue(port != null, "no serial port on this machine");
         onEdt(() -> init.timer.getActionListeners()[0].actionPerformed(null));
         click("Done");
-        assertEquals(port.replace("COM", ""), DB.getDB().getPropertyStr("ChangeGiver.Device0ComPort"));
-        assertEquals("true", DB.getDB().getPropertyStr("ChangeGiver.Device0Enabled"));
+        assertEquals(port.replace("COM", ""), DB.getDB().getPropertyStr("ChangeGiver.Device2ComPort"));
+        assertEquals("true", DB.getDB().getPropertyStr("ChangeGiver.Device2Enabled"));
         Recordset hub = DB.getDB().select("DeviceHub", 2);
         assertEquals(port, hub.getValue("CommDevice"));
     }
