@@ -10,6 +10,7 @@ import dgs.kiosks.sdk.ui.components.keyboards.NumpadKeyboard;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.math.BigDecimal;
 
 /**
  * "Automatic pay out" page - user declares the total change to dispense.
@@ -100,9 +101,18 @@ public class ServiceAutoPayOutSumPage extends ServicePage implements ZoneAccessA
             return;
         }
         // Converts the typed amount to hundredths by truncating toward zero, e.g. "12.34" gives
-        // 1234 and "0.004" gives 0. A text such as "." or "1.2.3" passes the alphabet but makes
-        // parseFloat throw NumberFormatException.
-        int v = (int)(Float.parseFloat(edit.getText()) * 100f);
+        // 1234, "0.29" gives 29 and "0.004" gives 0. A text such as "." or "1.2.3" passes the
+        // alphabet but is no number: it is cleared and the page stays.
+        int v;
+        try
+        {
+            v = (int) new BigDecimal(edit.getText()).movePointRight(2).doubleValue();
+        }
+        catch (NumberFormatException ex)
+        {
+            edit.setText("");
+            return;
+        }
         // Zero or a value that truncated to zero leaves the page the same way as an empty entry,
         // so no progress page is ever opened for a zero amount.
         if (v <= 0)

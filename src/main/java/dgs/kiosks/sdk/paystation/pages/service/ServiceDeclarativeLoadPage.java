@@ -25,7 +25,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.JPanel;
@@ -176,26 +178,32 @@ public class ServiceDeclarativeLoadPage extends ServicePage implements ZoneAcces
         valuesToSave.forEach((cc, val) -> {
             Service.logOperation("Declared load of "+cc.getName()+" "+val+" pcs");
         });
-        valuesToSave.forEach((k, v) -> {
+        for (Iterator<Map.Entry<CashContainer, Integer>> it = valuesToSave.entrySet().iterator(); it.hasNext(); )
+        {
+            Map.Entry<CashContainer, Integer> e = it.next();
+            CashContainer k = e.getKey();
+            int v = e.getValue();
             try
             {
                 // Zero entries are skipped, and the count is raised only by the declared number of
                 // pieces. The added value is the unit value times the count, e.g. 3 pieces of
-                // value 200 adds 600.
+                // value 200 adds 600. A saved entry leaves the map, so it is not added again.
                 if (v > 0)
                 {
                     k.increaseState(v, (k.getValue() * v));
                 }
+                it.remove();
             }
             catch (Exception ex)
             {
-                // The error page is shown, and then the exception is rethrown. The rethrow stops
-                // the forEach, so the entries after the failing one are not saved and goBack is
-                // never reached. Entries saved before the failure remain saved.
+                // The error page is shown and the save stops there: the entries after the failing
+                // one are not saved and goBack is not reached. Entries saved before the failure
+                // remain saved and are gone from the map, so a retry from this page adds only the
+                // rest.
                 switchToPage(new ServiceError("There was a problem whilst saving the declaration", ex.getMessage()));
-                throw new RuntimeException(ex);
+                return;
             }
-        });
+        }
 
         goBack();
     }//GEN-LAST:event_btnSaveActionPerformed
@@ -215,6 +223,7 @@ public class ServiceDeclarativeLoadPage extends ServicePage implements ZoneAcces
     private void btnCancelActionPerformed(ActionEvent evt)//GEN-FIRST:event_btnCancelActionPerformed
     {//GEN-HEADEREND:event_btnCancelActionPerformed
         Service.logOperation("Leaving declarative load");
+        valuesToSave.clear();
         goBack();
     }//GEN-LAST:event_btnCancelActionPerformed
     /**
@@ -336,8 +345,8 @@ public class ServiceDeclarativeLoadPage extends ServicePage implements ZoneAcces
     protected void justShown()
     {
         super.justShown();
-        // Each showing starts again at the first page. Values in valuesToSave are kept between
-        // showings.
+        // Each showing starts again at the first page. Values in valuesToSave not saved or
+        // cancelled yet are kept between showings.
         pageNo = 0;
         listButtons();
         // Service.pushCash is called when the page is shown, and Service.checkCash is called in

@@ -26,7 +26,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JPanel;
 
@@ -43,19 +45,22 @@ public class ServiceEmptyPage extends ServicePage implements ZoneAccessAllowed {
 
     private void btnSaveActionPerformed(ActionEvent evt) {
         // Only containers whose checkbox was ticked are emptied; an entry set to false means it
-        // was ticked and then unticked, and it is skipped.
-        valuesToSave.forEach((k, v) -> {
+        // was ticked and then unticked, and it is skipped. A saved entry leaves the map, so the
+        // choice is not applied again.
+        for (Iterator<Map.Entry<CashContainer, Boolean>> it = valuesToSave.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<CashContainer, Boolean> e = it.next();
             try {
-                if (v) {
-                    k.empty();
+                if (e.getValue()) {
+                    e.getKey().empty();
                 }
+                it.remove();
             } catch (Exception ex) {
-                // On the first failure this switches to the error page and rethrows, which stops
-                // forEach, so the containers after it are not emptied and goBack is never reached.
+                // On the first failure this switches to the error page and stops, so the
+                // containers after it are not emptied and goBack is not reached.
                 switchToPage(new ServiceError("There was a problem whilst saving the declaration", ex.getMessage()));
-                throw new RuntimeException(ex);
+                return;
             }
-        });
+        }
 
         goBack();
     }
@@ -73,6 +78,7 @@ public class ServiceEmptyPage extends ServicePage implements ZoneAccessAllowed {
     }
 
     private void btnCancelActionPerformed(ActionEvent evt) {
+        valuesToSave.clear();
         goBack();
     }
 

@@ -15,6 +15,7 @@ import static dgs.kiosks.sdk.ui.components.UiTestSupport.onEdt;
 import static dgs.kiosks.sdk.ui.components.UiTestSupport.press;
 import static dgs.kiosks.sdk.ui.components.UiTestSupport.tap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dgs.kiosks.sdk.devices.Devices;
@@ -29,6 +30,7 @@ import dgs.kiosks.sdk.ui.components.Label;
 import dgs.kiosks.sdk.ui.components.keyboards.NumpadKeyboard;
 import dgs.kiosks.sdk.ui.components.lang.Language;
 
+import eu.prideno.db.DB;
 import eu.prideno.sdk.common.HardwareDevice;
 import eu.prideno.sdk.common.HardwareStateListener;
 import eu.prideno.sdk.common.LoggingHardwareStateListener;
@@ -36,6 +38,7 @@ import eu.prideno.sdk.common.StateRegister;
 import eu.prideno.sdk.common.cash.EmulatedBillAcceptor;
 import eu.prideno.sdk.common.cash.EmulatedChangeGiver;
 import eu.prideno.sdk.common.gpio.EmulatedGPIO;
+import eu.prideno.sdk.common.ushm.db.DeviceDbConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -120,12 +123,69 @@ class ServiceCashPagesTest {
         assertEquals(reports + 2, prints(CashReport.class));
     }
 
+    /**
+     * A container that leaves the database while its page is open: saving it fails.
+     */
+    static String containerToRemove() throws Exception {
+        String id = DB.getDB().insert("CashContainer").addValue("Name", "Hopper.9").addValue("Description", "Hopper.9 box")
+                .addValue("Device", 2).addValue("Value", 100).addValue("Count", 0).addValue("Sum", 0).addValue("Capacity", 100)
+                .addValue("Currency", "PLN").execute();
+        DeviceDbConfig.getInstance(true);
+        return id;
+    }
+
+    @Test
+    void aSaveRetriedAfterAFailureAppliesNoEntryTwice() throws Exception {
+        setCount("Hopper.2", 50);
+        setCount("cashbox.200", 4);
+        cashManagement();
+        int reports = prints(CashReport.class);
+        String gone = containerToRemove();
+        click("Declarative load");
+        typeInRow("Hopper.2", "4");
+        typeInRow("Hopper.9", "1");
+        DB.getDB().delete("CashContainer", gone);
+        for (int i = 0; i < 2; i++) {
+            click("OK");
+            page(ServiceError.class);
+            click("Close");
+        }
+        assertEquals(54, count("Hopper.2"));
+        click("Cancel");
+
+        gone = containerToRemove();
+        click("Empty containers");
+        for (String name : new String[]{"Cashbox", "Hopper.9"}) {
+            tap(find(page(), Checkbox.class, c -> name.equals(c.getText())).getParent());
+        }
+        DB.getDB().delete("CashContainer", gone);
+        click("OK");
+        page(ServiceError.class);
+        click("Close");
+        assertEquals(0, count("cashbox.200"));
+        // the emptied cashbox is no longer ticked
+        assertFalse(find(page(), Checkbox.class, c -> "Cashbox".equals(c.getText())).isSelected());
+        click("Cancel");
+        page(ServiceCashPage.class);
+        DeviceDbConfig.getInstance(true);
+        waitFor(() -> prints(CashReport.class) == reports + 2);
+    }
+
     @Test
     void paysOutBySumAndByCountThroughTheProgressPage() throws Exception {
         setCount("Recycler.1", 5);
         setCount("Hopper.1", 90);
         setCount("Hopper.2", 50);
         cashManagement();
+        click("Pay out");
+        click("By sum");
+        // no number is cleared and the page stays; 0.29, under the smallest coin, is asked in full
+        for (String sum : new String[]{".", "0.29"}) {
+            onEdt(() -> named(Edit.class, "edit").setText(sum));
+            click("OK");
+        }
+        waitFor(() -> shows("Requested: 29, remaining: 29"));
+        click("Close");
         int reports = prints(CashReport.class);
         click("Pay out");
         click("By sum");
