@@ -117,6 +117,8 @@ public class MediaFeed extends JComponent {
     }
 
     public void stop() {
+        imageDisplayTimer.stop();
+        reloadMediaListTimer.stop();
         videoPlayer.stop();
     }
 
@@ -174,12 +176,13 @@ public class MediaFeed extends JComponent {
             });
         } else {
             try {
-                // If the read fails, the next item is shown and the delay below is still scheduled
-                // for this index.
+                // If the read fails, the next item is shown at once from the timer, so it is not
+                // replaced by this image and failing images do not recurse.
                 image.loadImage(currentMediaFile);
             } catch (IOException ex) {
                 Log.error(ex);
-                playNext();
+                triggerDisplayTimer(0);
+                return;
             }
             // For images the value is seconds; 10 becomes a 10,000 ms delay.
             triggerDisplayTimer(mediaList.get(currentMediaIndex).getRepeats() * 1000);

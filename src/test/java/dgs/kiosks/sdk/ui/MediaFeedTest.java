@@ -9,19 +9,25 @@ import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import uk.co.caprica.vlcj.player.MediaPlayer;
 import uk.co.caprica.vlcj.player.MediaPlayerEventAdapter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+// the video player is shared and only the first feed hears it finish, so the video test runs first
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MediaFeedTest {
 
     static final String[] FILES = {"feed-red.png", "feed-blue.png", "feed-clip.avi"};
@@ -31,6 +37,7 @@ class MediaFeedTest {
      * On the second round the video's file is removed during its first play, so the feed goes on to blue.
      */
     @Test
+    @Order(1)
     void waitsForFilesThenLoopsImagesAndVideoSkippingAMissingFile() throws Exception {
         JFrame frame = new JFrame();
         MediaFeed feed = new MediaFeed();
@@ -74,13 +81,9 @@ class MediaFeedTest {
             List<long[]> at = new ArrayList<>();
             long end = System.currentTimeMillis() + 25000;
             while (shown.size() < 6 && System.currentTimeMillis() < end) {
-                String[] now = {""};
-                SwingUtilities.invokeAndWait(() -> {
-                    Component child = feed.getComponentCount() == 0 ? null : feed.getComponent(0);
-                    now[0] = child == null ? "" : child == feed.image ? new Color(feed.image.image.getRGB(0, 0)).equals(Color.RED) ? "red" : "blue" : "video";
-                });
-                if (!now[0].isEmpty() && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now[0]))) {
-                    shown.add(now[0]);
+                String now = shown(feed);
+                if (!now.isEmpty() && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now))) {
+                    shown.add(now);
                     at.add(new long[]{System.currentTimeMillis(), finished.get()});
                 }
                 if (shown.size() == 5 && playing.get() == 3) {
@@ -102,5 +105,62 @@ class MediaFeedTest {
             db.close();
             MediaTestSupport.delete(FILES);
         }
+    }
+
+    /**
+     * Red and blue images 1 s each and a broken image: stop() on red holds red; once only the broken image is left,
+     * start() goes on without overflowing its stack.
+     */
+    @Test
+    @Order(2)
+    void staysStoppedAndSkipsABrokenImage() throws Exception {
+        String[] files = {"feed-red.png", "feed-blue.png", "feed-broken.png"};
+        JFrame frame = new JFrame();
+        MediaFeed feed = new MediaFeed();
+        SdbClientConnection db = MediaTestSupport.freshDatabase("test_media_feed_stop");
+        try {
+            Files.createDirectories(Path.of("media"));
+            Files.write(Path.of("media", files[0]), MediaTestSupport.png(Color.RED));
+            Files.write(Path.of("media", files[1]), MediaTestSupport.png(Color.BLUE));
+            Files.write(Path.of("media", files[2]), Arrays.copyOf(MediaTestSupport.png(Color.RED), 30));
+            for (String file : files) {
+                db.insert("MediaFile").addValue("LocalFile", file).addValue("Seconds", "1").addValue("Repeats", "").execute();
+            }
+            feed.setDb(db);
+            SwingUtilities.invokeAndWait(() -> {
+                frame.add(feed);
+                frame.setSize(320, 200);
+                frame.setVisible(true);
+                feed.start();
+                feed.stop();
+            });
+            Thread.sleep(1500);
+            assertEquals("red", shown(feed), "stopped feed stays on red");
+
+            MediaTestSupport.delete(files[0], files[1]);
+            SwingUtilities.invokeAndWait(() -> {
+                feed.start();
+                feed.stop();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                feed.stop();
+                frame.dispose();
+            });
+            db.close();
+            MediaTestSupport.delete(files);
+        }
+    }
+
+    /**
+     * What the feed shows: "", "red", "blue" (the image's colour) or "video".
+     */
+    static String shown(MediaFeed feed) throws Exception {
+        String[] now = {""};
+        SwingUtilities.invokeAndWait(() -> {
+            Component child = feed.getComponentCount() == 0 ? null : feed.getComponent(0);
+            now[0] = child == null ? "" : child == feed.image ? new Color(feed.image.image.getRGB(0, 0)).equals(Color.RED) ? "red" : "blue" : "video";
+        });
+        return now[0];
     }
 }
