@@ -106,9 +106,8 @@ public class Button extends RaspuiBaseTextComponent implements IRaspuiDesigntime
         int textW = width - margin * 2 - textDx;
         int textDy = marginDist;
         if (image) {
-            // This uses the current size, not the width and height arguments.
-            textDx = getHeight();
-            textW = getWidth() - textDx - marginDist;
+            textDx = height;
+            textW = width - textDx - marginDist;
         }
         int desiredSize = 0;
         int wrappingWidth = wordBreak ? textW : Integer.MAX_VALUE;
@@ -364,6 +363,7 @@ public class Button extends RaspuiBaseTextComponent implements IRaspuiDesigntime
 
         if (wordBreak) {
             textDy = margin * 2;
+            measuredText.setWidth(textW);
             measuredText.draw(g, textDx, textDy);
         } else {
             // Throws if a translation returned null; verticalResize guards against this, but

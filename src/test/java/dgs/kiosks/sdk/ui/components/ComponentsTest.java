@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dgs.kiosks.sdk.ui.components.mtext.MeasuredText;
 import dgs.kiosks.sdk.ui.components.webplayer.ImagePlayer;
 import dgs.kiosks.sdk.ui.components.webplayer.ImagePlayerResources;
 import dgs.kiosks.sdk.ui.testable.PageElementSnapshot;
@@ -17,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +87,36 @@ class ComponentsTest {
         Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
         FontMetrics fm = g.getFontMetrics(new BaseGraphicsTheme().getMonospaceFont(0));
         assertEquals(fm.stringWidth(" "), fm.stringWidth("W"));
+    }
+
+    @Test
+    void measuredTextBreaksAtNewlinesAndCutsWordsWiderThanTheLine() {
+        MeasuredText mt = new MeasuredText();
+        mt.setText("ab\ncd");
+        assertEquals(List.of("ab", "cd"), mt.getLines());
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        mt.setWidth(g.getFontMetrics(mt.getFont()).stringWidth("aaa"));
+        mt.setText("aaaaaaa");
+        assertEquals(List.of("aaa", "aaa", "a"), mt.getLines());
+    }
+
+    @Test
+    void wrappedButtonWrapsAtTheWidthItIsGiven() {
+        String text = "one two three four five six";
+        Button plain = new Button();
+        plain.setWordBreak(true);
+        plain.setText(text);
+        plain.setSize(600, 60);
+        plain.paint(new BufferedImage(600, 60, BufferedImage.TYPE_INT_RGB).createGraphics());
+        assertEquals(List.of(text), plain.measuredText.getLines());
+
+        Button icon = new Button();
+        icon.setIcon(new ImageIcon(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)));
+        icon.setWordBreak(true);
+        icon.setVerticalResize(true);
+        icon.setText(text);
+        icon.setBounds(0, 0, 600, 60);
+        assertEquals(List.of(text), icon.measuredText.getLines());
     }
 
 }

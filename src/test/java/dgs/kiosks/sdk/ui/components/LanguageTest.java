@@ -1,6 +1,7 @@
 package dgs.kiosks.sdk.ui.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dgs.kiosks.sdk.ui.components.lang.Language;
@@ -68,6 +69,14 @@ class LanguageTest {
         Language.start(dir.toFile(), false);
         assertEquals("pl", Language.getActiveLanguage().getCode());
         assertEquals("Dobrze", Language.get(null, "OK", "OK"));
+    }
+
+    @Test
+    void anIconNoReaderTakesIsLoggedAndLeftOut(@TempDir Path dir) throws Exception {
+        write(dir.resolve("pl.lang"), "language-name=Polski");
+        write(dir.resolve("pl.png"), "not a picture");
+        Language.start(dir.toFile(), false);
+        assertNull(Language.getActiveLanguage().getImage());
     }
 
 }

@@ -7,6 +7,7 @@ import eu.prideno.common.files.StringList;
 import eu.prideno.common.logging.Log;
 
 import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -265,7 +266,9 @@ public class Language {
         if (loadedImage == null) {
             File imageFile = new File(langDir, imagePath);
             try {
-                loadedImage = new ImageIcon(ImageIO.read(imageFile));
+                BufferedImage image = ImageIO.read(imageFile);
+                if (image == null) throw new IOException("no image reader for this file");
+                loadedImage = new ImageIcon(image);
             } catch (IOException e) {
                 Log.error("Language icon file " + imageFile.getAbsolutePath() + " could not be loaded...");
             }

@@ -132,6 +132,13 @@ public class MeasuredText {
                         sbSinceLastBreaker = new StringBuilder();
                     }
                     sbSinceLastBreaker.append(c);
+                } else if (c == '\n' || sbToStore.length() == 0) {
+                    // An explicit newline ends the line after the pending word, and a word wider
+                    // than the whole line is cut where it overflows.
+                    lines.add(sbToStore.toString() + sbSinceLastBreaker.toString());
+                    sbToStore = new StringBuilder();
+                    sbSinceLastBreaker = new StringBuilder();
+                    if (c != '\n' && c != ' ') sbSinceLastBreaker.append(c);
                 } else {
                     //New coming string does not fit width, move to new line
                     lines.add(sbToStore.toString());
