@@ -191,7 +191,7 @@ public class Report extends JComponent {
                         g.setColor(clGridSmall);
                     }
                 }
-                if ( n > MARGIN ) {
+                if ( n > MARGIN && showGrid ) {
                     if ( n < getWidth() && n < pw+MARGIN ) g.drawLine(n, ay+1, n, getHeight());
                     if ( n < getHeight() ) g.drawLine(ax+1, n, bx-1, n);
                 }
@@ -461,6 +461,7 @@ public class Report extends JComponent {
         }
         catch(Exception ex) {
             error = ex;
+            if (listener != null) listener.error(Report.this, null, ex);
         }
         logImage(prefferedPrinter, image, printedOut, error);
     }

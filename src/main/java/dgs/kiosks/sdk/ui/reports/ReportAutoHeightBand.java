@@ -36,10 +36,10 @@ public class ReportAutoHeightBand extends ReportBand {
         int maxY = y;
         for(int i=0; i<getComponentCount(); i++) {
             Component c = getComponent(i);
-            if ( c instanceof ReportControl ) {
+            if ( c.isVisible() && c instanceof ReportControl ) {
                 ReportControl rc = (ReportControl)c;
                 // X is shifted by the ruler margin and the left non-printable strip to map into
-                // the printable area. Invisible children are still printed.
+                // the printable area.
                 int dy=rc.printToReport(report, g,
                         Report.getPrintScale(c.getX()-Report.MARGIN) - report.getLeftNonPrintableArea(),
                         y + Report.getPrintScale(c.getY() - firstY),

@@ -106,6 +106,28 @@ class ReportTest {
         assertTrue(ex.getCause().getMessage().contains("was not found"));
 
         assertThrows(ReportError.class, () -> new Report().add(new JLabel()));
+
+        // a report whose width was never set has no image to print
+        CompletableFuture<Report> noWidth = new CompletableFuture<>();
+        new Report().printReport("jpos:Receipt", listener(noWidth));
+        assertTrue(noWidth.isCompletedExceptionally());
+    }
+
+    @Test
+    void autoHeightBandLeavesHiddenControlsOut() {
+        Report report = new Report();
+        report.setReportWidth(8);
+        ReportAutoHeightBand band = new ReportAutoHeightBand();
+        report.add(band);
+        ReportRectangle shown = new ReportRectangle();
+        ReportRectangle hidden = new ReportRectangle();
+        band.add(shown);
+        band.add(hidden);
+        shown.setBounds(Report.MARGIN + 10, 20, 50, 10);
+        hidden.setBounds(Report.MARGIN + 10, 30, 50, 10);
+        hidden.setVisible(false);
+        // the shown rectangle alone: 20 print px and 10 px slack
+        assertEquals(30, report.prepareReportImage().getHeight());
     }
 
     static Report.ReportPrintListener listener(CompletableFuture<Report> result) {

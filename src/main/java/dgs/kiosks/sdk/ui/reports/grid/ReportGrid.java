@@ -80,9 +80,9 @@ public class ReportGrid extends JComponent implements ReportControl {
                 // rowWidth 400 and row width 3, a cell at 1 starts at 133.
                 int dx0 = Math.round(rowWidth * dx / row.width);
                 dx += cell.width;
-                // Clamps the running width so the last cell ends inside the row.
-                if (dx >= row.width) {
-                    dx = row.width - 1;
+                // Clamps the running width so the last cell ends at the end of the row.
+                if (dx > row.width) {
+                    dx = row.width;
                 }
                 int dx1 = Math.round(rowWidth * dx / row.width);
                 int cellHeight = cell.getRowCount(gd, dx1 - dx0, rowHeight);
@@ -226,7 +226,7 @@ public class ReportGrid extends JComponent implements ReportControl {
         if (!cell.getTextAlignment().isBreaking() || text == null || text.length() <= 0) {
             // Text in single line
             h = estLineHeight;
-            if (!measure) {
+            if (!measure && text != null) {
                 switch (cell.getTextAlignment()) {
                     case LeftSingleLine:
                         g.drawString(text, cell.drawRect.x + indent, cell.drawRect.y + baseline);
@@ -245,9 +245,8 @@ public class ReportGrid extends JComponent implements ReportControl {
             FontRenderContext frc = gd.getFontRenderContext();
             AttributedString as = new AttributedString(text);
             as.addAttribute(TextAttribute.FONT, g.getFont());
-            // A sentence break iterator is used here, so lines wrap at sentence boundaries where
-            // possible rather than at every word.
-            BreakIterator wordInstance = BreakIterator.getSentenceInstance();
+            // A line break iterator is used here, so lines wrap between words.
+            BreakIterator wordInstance = BreakIterator.getLineInstance();
 
             {
                 LineBreakMeasurer lbm = new LineBreakMeasurer(as.getIterator(), wordInstance, frc);

@@ -190,7 +190,7 @@ public class ReportGridCell {
         FontRenderContext frc = g.getFontRenderContext();
         AttributedString as = new AttributedString(text);
         as.addAttribute(TextAttribute.FONT, g.getFont());
-        BreakIterator wordInstance = BreakIterator.getSentenceInstance();
+        BreakIterator wordInstance = BreakIterator.getLineInstance();
 
         LineBreakMeasurer lbm = new LineBreakMeasurer(as.getIterator(), wordInstance, frc);
         float wrappingWidth = width;

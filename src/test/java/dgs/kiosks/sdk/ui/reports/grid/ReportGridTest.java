@@ -78,4 +78,34 @@ class ReportGridTest {
         assertEquals(0, img.getRGB(0, 20) & 0xff);
         assertEquals(255, img.getRGB(0, 10 + 34 + 5) & 0xff);
     }
+
+    @Test
+    void cellsShareTheRowAndWrapBetweenWords() {
+        ReportGrid grid = new ReportGrid();
+        grid.setGridListener(new ReportGridAdapter() {
+            @Override
+            public void onBuildData(ReportGridLayout layout) {
+                layout.addRow().addCell(1, "a").addCell(1, "b").addCell(1, "c");
+            }
+
+            @Override
+            public void drawCell(ReportGridCell cell) {
+                cell.setText(cell.getCellIndex() == 1 ? null : cell.getText());
+            }
+        });
+        grid.build();
+        Graphics2D g = new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB).createGraphics();
+        grid.printToReport(new Report(), g, 0, 0, 302, 0);
+        List<ReportGridCell> cells = grid.gridLayout.rows.get(0).cells;
+        assertEquals(List.of(0, 100, 200), cells.stream().map(c -> c.drawRect.x).toList());
+        assertEquals(List.of(100, 100, 100), cells.stream().map(c -> c.drawRect.width).toList());
+
+        // one word per line, not a line cut inside "bbbbbb"
+        ReportGridCell cell = grid.gridLayout.addRow().addCell(1, "aaaaaa").cells.get(0);
+        cell.setTextAlignment(ReportCellTextAlignment.LeftWordBreak);
+        int width = g.getFontMetrics().stringWidth("aaaaaa bbbbb");
+        int oneLine = cell.getRowCount(g, width, 17);
+        cell.setText("aaaaaa bbbbbb cccccc");
+        assertEquals(3 * oneLine, cell.getRowCount(g, width, 17));
+    }
 }
