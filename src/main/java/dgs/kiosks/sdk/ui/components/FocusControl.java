@@ -25,8 +25,8 @@ public class FocusControl {
 
 	private FocusControl() {
 		// Every 500 ms the focused client is told to toggle its caret blink; the thread runs until
-		// interrupted.
-		new Thread(() -> {
+		// interrupted and, as a daemon, does not keep the application from exiting.
+		Thread blink = new Thread(() -> {
 			try {
 				while (!Thread.currentThread().isInterrupted()) {
 					Thread.sleep(500);
@@ -42,7 +42,9 @@ public class FocusControl {
 				}
 			} catch (InterruptedException e) {
 			}
-		}, "Focus repaint").start();
+		}, "Focus repaint");
+		blink.setDaemon(true);
+		blink.start();
 	}
 
 	ArrayList<IRaspuiFocusClient> focusClients = new ArrayList<>();

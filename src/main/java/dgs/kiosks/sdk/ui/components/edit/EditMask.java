@@ -115,15 +115,14 @@ public class EditMask
     }
 
     /**
-     * Walks backwards from position - 1, so characters come out in reverse order. The loop stops
-     * before index 0.
+     * Walks backwards from position - 1 down to index 0, so characters come out in reverse order.
      */
     public String getStaticTextBefore(int position)
     {
         String staticText= "";
         if (position >= tokens.length) return staticText;
         
-        while (position - 1 > 0 && tokens[position - 1].isConstant())
+        while (position - 1 >= 0 && tokens[position - 1].isConstant())
         {
             staticText = staticText + ((ConstantToken)tokens[position - 1]).getReplacementCharacter();
             position--;

@@ -86,8 +86,8 @@ public class Keyboard extends JComponent implements IRaspuiDesigntimeComponent, 
         @Override
         public void layoutContainer(Container parent) {
             // layout the components based on their properties & the current container size
-            double dw = Keyboard.this.getWidth() / Keyboard.this.keysHoriz;
-            double dh = Keyboard.this.getHeight() / Keyboard.this.keysVert;
+            double dw = (double) Keyboard.this.getWidth() / Keyboard.this.keysHoriz;
+            double dh = (double) Keyboard.this.getHeight() / Keyboard.this.keysVert;
 
             for (int i = 0; i < Keyboard.this.getComponentCount(); i++)
             {

@@ -87,7 +87,7 @@ public class StandardExtKeyboardController implements KeyboardController {
 
     @Override
     public KeyboardLayout getLayout(KeyboardIntf keyboard, String view) {
-        KeyboardLayout layout = layouts.get(view);
+        KeyboardLayout layout = view == null ? null : layouts.get(view);
 
         // Unknown or null views get a zero-size layout, which leaves the keyboard blank.
         if (layout == null) return getEmptyLayout();
