@@ -192,15 +192,12 @@ public final class Money implements Comparable<Money>, Serializable, Aggregable<
     }
 
     /**
-     * The hash mixes value and scale, so two equal amounts with different scales can hash
-     * differently.
+     * The hash is taken from the amount without trailing zeros, so amounts that equals() finds
+     * equal, such as 1.50 and 1.5000, hash alike.
      */
     @Override
     public int hashCode() {
-        int hash = 7;
-        hash = 97 * hash + (int) (this.value ^ (this.value >>> 32));
-        hash = 97 * hash + this.scale;
-        return hash;
+        return this.toBigDecimal().stripTrailingZeros().hashCode();
     }
     // ..end of Java
 

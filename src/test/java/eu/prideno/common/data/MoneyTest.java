@@ -3,6 +3,8 @@ package eu.prideno.common.data;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,6 +20,7 @@ class MoneyTest {
         Money sum = new Money(150).add(new Money(2500, 4)); // 1.50 + 0.2500
         assertEquals("1.75", sum.toString());
         assertEquals(new Money(17500, 4), sum);
+        assertTrue(new HashSet<>(List.of(sum)).contains(new Money(17500, 4)));
         assertEquals(175, sum.toInt2());
         assertEquals(sum, sum.max(new Money(100)));
         assertEquals(new Money(100), sum.min(new Money(100)));
