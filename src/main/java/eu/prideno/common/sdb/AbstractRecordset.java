@@ -1,7 +1,10 @@
 package eu.prideno.common.sdb;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
@@ -128,8 +131,8 @@ public abstract class AbstractRecordset implements Recordset {
         // position.
         first();
         while (!eof()) {
-            // A null cell value throws NullPointerException here.
-            if (getValue(colIndex).equals(value))
+            // A null cell matches only a null value.
+            if (Objects.equals(getValue(colIndex), value))
                 return true;
             next();
         }
@@ -145,7 +148,7 @@ public abstract class AbstractRecordset implements Recordset {
         int x = getRowIndex();
         first();
         while (!eof()) {
-            if (getValue(colIndex).equalsIgnoreCase(value))
+            if (StringUtils.equalsIgnoreCase(getValue(colIndex), value))
                 return true;
             next();
         }

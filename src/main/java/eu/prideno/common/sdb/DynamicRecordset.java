@@ -151,7 +151,7 @@ public final class DynamicRecordset extends AbstractRecordset  {
     public DynamicRecordset addField(String fieldName, RecordsetFieldType recordsetFieldType) {
         // The new index equals the current field count, so fields keep their insertion order as
         // indices.
-        int newIndex = fieldMap.size();
+        int newIndex = fieldArray.size();
         RecordsetField recordsetField = new RecordsetField(newIndex, fieldName, recordsetFieldType);
         fieldMap.put(fieldName, recordsetField);
         fieldArray.add(recordsetField);

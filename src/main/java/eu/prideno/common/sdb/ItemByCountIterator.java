@@ -40,14 +40,15 @@ public class ItemByCountIterator<T> implements ListIterator<T> {
 
     @Override
     public boolean hasPrevious() {
-        // Index 0 is treated as having no previous item, so previous() never returns to it.
-        return index > 0;
+        // The index is that of the item before the cursor, so -1 means none.
+        return index >= 0;
     }
 
     @Override
     public T previous() {
-        // The index moves before the fetch, mirroring next().
-        return getter.get(--index);
+        // The item before the cursor is fetched first and the cursor then moves back over it,
+        // so next() then previous() return the same item, as ListIterator asks.
+        return getter.get(index--);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class ItemByCountIterator<T> implements ListIterator<T> {
 
     @Override
     public int previousIndex() {
-        return index - 1;
+        return index;
     }
 
     @Override

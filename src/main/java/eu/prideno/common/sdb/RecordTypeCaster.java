@@ -2,6 +2,8 @@ package eu.prideno.common.sdb;
 
 import eu.prideno.common.data.DateTime;
 
+import java.math.BigDecimal;
+
 public class RecordTypeCaster {
 
     public static RecordsetFieldType getTypeFromClass(Class<?> objClass) {
@@ -29,6 +31,8 @@ public class RecordTypeCaster {
         } else if (Number.class.isAssignableFrom(objClass)) {
             if (objClass == Long.class)
                 return RecordsetFieldType.LongField;
+            if (objClass == Double.class || objClass == Float.class || objClass == BigDecimal.class)
+                return RecordsetFieldType.FloatField;
             return RecordsetFieldType.IntegerField;
         }
         return RecordsetFieldType.StringField;
@@ -61,6 +65,16 @@ public class RecordTypeCaster {
         } else if (Number.class.isAssignableFrom(objClass)) {
             if (objClass == Long.class)
                 return Long.valueOf(value);
+            if (objClass == Short.class)
+                return Short.valueOf(value);
+            if (objClass == Byte.class)
+                return Byte.valueOf(value);
+            if (objClass == Double.class)
+                return Double.valueOf(value);
+            if (objClass == Float.class)
+                return Float.valueOf(value);
+            if (objClass == BigDecimal.class)
+                return new BigDecimal(value);
             return Integer.valueOf(value);
         } else if (DateTime.class.isAssignableFrom(objClass)) {
             return new DateTime(value);

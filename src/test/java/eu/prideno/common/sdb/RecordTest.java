@@ -7,8 +7,10 @@ import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
 import org.junit.jupiter.api.Test;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,5 +58,27 @@ class RecordTest {
         assertEquals(12L, RecordTypeCaster.setValueForClass("12", Long.class));
         assertEquals(new DateTime("2024-05-01 10:00:00"), RecordTypeCaster.setValueForClass("2024-05-01 10:00:00", DateTime.class));
         assertEquals("2024-05-01", RecordTypeCaster.setValueForClass("2024-05-01", Object.class));
+        assertEquals(1.5, RecordTypeCaster.setValueForClass("1.5", Double.class));
+        assertEquals(new BigDecimal("2.25"), RecordTypeCaster.setValueForClass("2.25", BigDecimal.class));
+        assertEquals((short) 3, RecordTypeCaster.setValueForClass("3", Short.class));
+        assertEquals(RecordsetFieldType.FloatField, RecordTypeCaster.getTypeFromClass(Double.class));
+        assertEquals(RecordsetFieldType.FloatField, RecordTypeCaster.getTypeFromClass(BigDecimal.class));
+    }
+
+    @Test
+    void findsFieldsAndRows() {
+        DynamicRecordset rs = new DynamicRecordset().addField("Id").addField("ID").addField("Name");
+        rs.addRow().addCell("1").addCell("1").addCellNull();
+        rs.addRow().addCell("2").addCell("2").addCell("Bob");
+        assertEquals(2, rs.getFieldIndex("Name"));
+        assertTrue(rs.locate(2, "Bob"));
+        assertTrue(rs.locateIgnoreCase(2, "bob"));
+        assertEquals(1, rs.getRowIndex());
+
+        ListIterator<RecordsetField> fields = (ListIterator<RecordsetField>) rs.getFields().iterator();
+        assertEquals("Id", fields.next().getName());
+        assertTrue(fields.hasPrevious());
+        assertEquals("Id", fields.previous().getName());
+        assertFalse(fields.hasPrevious());
     }
 }
