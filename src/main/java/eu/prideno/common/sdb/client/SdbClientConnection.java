@@ -392,10 +392,10 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
     }
 
     public SingleRowStatement insertOrUpdate(String table, String fields, Object... values) throws IOException {
-        String[] field = fields.split(",");
+        String[] field = fields.trim().split("\\s*,\\s*");
 
-        // The split is on "," without trimming, so the field names keep their spaces here. The
-        // select trims its own copy.
+        // Spaces around the commas are dropped, so the insert below names the same fields as the
+        // select.
         if (field.length != values.length) {
             throw new RuntimeException("Field and value counts do not match");
         }
@@ -516,10 +516,10 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
     }
 
     /**
-     * These flags are static, so table setup runs once per JVM rather than once per database or
-     * connection.
+     * These flags belong to the connection, so table setup runs once per connection and each
+     * database gets its own tables.
      */
-    private static boolean propertyTableCreated = false;
+    private boolean propertyTableCreated = false;
 
     private void ensurePropertyTableExists() throws IOException {
         // The static lock is taken before the instance lock inside createPropertyTable. Callers
@@ -545,7 +545,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         }
     }
 
-    private static boolean alertTableCreated = false;
+    private boolean alertTableCreated = false;
     public static final String SRC_PATH = "src/";
 
     private void ensureAlertTableExists() throws IOException {
@@ -805,8 +805,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         for (Class baseSqlClass : baseSqlClassList) {
             String path;
 
-            // A leading slash makes the same absolute path be tried once per base class. This
-            // means the file can be loaded and appended more than once.
+            // A leading slash names one file whatever the base class, so it is loaded only once.
             if (sqlFileName.startsWith("/")) { // absolute path, no prefix
                 path = sqlFileName;
             } else {                          // classpath for sql files must be defined before running
@@ -828,6 +827,9 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
                     sl.loadFromStream(sqlStream);
                 } catch (Exception ex) {
                     throw new RuntimeException("Error whilst loading the sql file " + sqlFile + ". " + ex.getMessage());
+                }
+                if (sqlFileName.startsWith("/")) {
+                    break;
                 }
             } catch (IOException ex) {
                 throw new RuntimeException("Error whilst opening the sql file " + sqlFile + ". " + ex.getMessage());

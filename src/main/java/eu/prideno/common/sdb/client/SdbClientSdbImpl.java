@@ -36,8 +36,9 @@ public class SdbClientSdbImpl implements SdbClient {
   private final ArrayList<SdbListener> listeners = new ArrayList<>();
   /**
    * Held for the whole life of a TransactionImpl. listDatabases and close also take it, so they
-   * wait until any open transaction is committed. The other commands only synchronize on this
-   * instance and do not wait for it.
+   * wait until any open transaction is committed or closed. They wait for it outside this
+   * instance's monitor, so the transaction's own commands still get through. The other commands
+   * only synchronize on this instance and do not wait for it.
    */
   private final Lock transactionLock = new ReentrantLock();
 
@@ -148,9 +149,10 @@ public class SdbClientSdbImpl implements SdbClient {
 
     @Override
     public void close() {
-      // Closing without commit throws and leaves transactionLock held. After that, every later
-      // newTransaction, listDatabases and close on this client blocks.
+      // Closing without commit releases transactionLock, as a commit does (the commands have
+      // already taken effect), then throws, since nothing can be rolled back.
       if (!committed) {
+        commit();
         throw new RuntimeException("Rolling back is not implemented in SDB");
       }
     }
@@ -196,18 +198,20 @@ public class SdbClientSdbImpl implements SdbClient {
   }
 
   @Override
-  public synchronized SdbTransaction newTransaction() {
+  public SdbTransaction newTransaction() {
     return new TransactionImpl();
   }
 
   @Override
-  public synchronized Iterable<String> listDatabases() throws IOException {
+  public Iterable<String> listDatabases() throws IOException {
     // Taking the lock makes this call wait while any transaction is open. The response is checked
     // and read only after the lock is released.
     transactionLock.lock();
     CommandResponse commandResponse;
     try {
-      commandResponse = commandClient.sendCommand("LDB");
+      synchronized (this) {
+        commandResponse = commandClient.sendCommand("LDB");
+      }
     }
     finally {
       transactionLock.unlock();
@@ -400,11 +404,13 @@ public class SdbClientSdbImpl implements SdbClient {
   }
 
   @Override
-  public synchronized void close() throws Exception {
-    // Waits for any open transaction to commit before the connection is closed.
+  public void close() throws Exception {
+    // Waits for any open transaction to commit or close before the connection is closed.
     transactionLock.lock();
     try {
-      commandClient.close();
+      synchronized (this) {
+        commandClient.close();
+      }
     }
     finally {
       transactionLock.unlock();

@@ -65,6 +65,10 @@ class SdbClientConnectionTest {
         db.delete("Item", "" + id);
         assertEquals(1, db.select("Item").getRowCount());
         assertEquals(unnamed, db.select("Item").getLong("ItemId"));
+
+        // a field list with spaces after the commas inserts the named fields
+        long added = db.insertOrUpdate("Item", "Name, Count", "b", 6).addValue("Name", "b").addValue("Count", 6).executeAndGetId();
+        assertEquals(added, db.select("Item", "Name, Count", "b", 6).getLong("ItemId"));
     }
 
     @Test
@@ -89,6 +93,9 @@ class SdbClientConnectionTest {
     void runsSqlFilesFromClasspath() {
         db.executeCommandFile("fillNumbers.sql");
         assertEquals(10, db.executeQueryFile("sumNumbers", 2).getInteger("Total"));
+        // an absolute path is loaded once, whatever the number of base classes
+        db.setBaseForSqlFiles(Test.class);
+        assertEquals(10, db.executeQueryFile("/eu/prideno/common/sdb/client/sql/sumNumbers", 2).getInteger("Total"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.prideno.common.sdb.client;
 
 import eu.prideno.common.net.cmd.server.SdbServer;
+import eu.prideno.common.sdb.DatabaseTransaction;
 import eu.prideno.common.sdb.Recordset;
 import eu.prideno.common.sdb.RecordsetFieldType;
 import eu.prideno.common.sdb.SdbStatusCodes;
@@ -8,8 +9,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -22,8 +28,6 @@ class SdbClientSdbImplTest {
     @BeforeAll
     static void connect() throws Exception {
         server = new SdbServer(0).start();
-        // Property and Alert are declared once per JVM; this server is new
-        TestDatabases.forgetDeclaredTables();
         db = new SdbClientConnection(SdbManagementSystem.Sdb, DATABASE, "127.0.0.1", server.getPort());
     }
 
@@ -76,5 +80,35 @@ class SdbClientSdbImplTest {
         assertEquals("def", db.getPropertyStr("test.text"));
         assertEquals(1, db.select("Property", "Key", "test.text").getRowCount());
         assertEquals("", db.getPropertyStr("test.missing"));
+
+        // a second database gets its own Property table
+        try (SdbClientConnection other = new SdbClientConnection(SdbManagementSystem.Sdb, DATABASE + "2", "127.0.0.1", server.getPort())) {
+            other.setProperty("test.text", "xyz");
+            assertEquals("xyz", other.getPropertyStr("test.text"));
+        }
+    }
+
+    @Test
+    void transactionsLetOtherCommandsThrough() throws Exception {
+        SdbClient client = new SdbClientSdbImpl("127.0.0.1", server.getPort(), "test");
+        DatabaseTransaction tx = client.newTransaction();
+        CompletableFuture<List<String>> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return list(client.listDatabases());
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+        Thread.sleep(200); // listDatabases now waits for the transaction
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> client.checkDatabaseStatus(DATABASE));
+        tx.commit();
+        assertTrue(waiting.get(5, TimeUnit.SECONDS).contains(DATABASE));
+
+        // a transaction closed without commit throws, yet lets the next one in
+        Thread closer = new Thread(() -> assertThrows(RuntimeException.class, () -> client.newTransaction().close()));
+        closer.start();
+        closer.join();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> client.newTransaction().commit());
+        client.close();
     }
 }
