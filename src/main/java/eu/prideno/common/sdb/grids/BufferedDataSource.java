@@ -170,8 +170,9 @@ public final class BufferedDataSource implements GridDataSource {
     private void createKeys() {
         ColumnInfo cInfo = getColumnInfo(this.sortColumnIndex);
 
-        // front-indexed text and money columns are sorted by an index computed from their characters
-        if (cInfo.isTextFrontIndexSort() || cInfo.getDataType() == GridDataType.Money) {
+        // front-indexed text columns are sorted by an index computed from their characters; money
+        // columns are indexable and sort by their parsed amount below
+        if (cInfo.isTextFrontIndexSort()) {
             this.numeric = true;
             this.iKeys = new double[this.getOrgRowCount()];
             GridDataType gdt = cInfo.getDataType();

@@ -28,4 +28,17 @@ class BufferedDataSourceTest {
         assertEquals("Bert", ds.getData(0, 0));
         assertEquals("9.00", ds.getSummary(1));
     }
+
+    @Test
+    void sortsAmountsByValue() {
+        DynamicRecordset rs = new DynamicRecordset().addField("Amount");
+        rs.addRow().addCell("12.50");
+        rs.addRow().addCell("-3.00");
+        rs.addRow().addCell("9.5");
+        BufferedDataSource ds = new BufferedDataSource(rs);
+        ds.columnInfos.set(0, new ColumnInfo(0, 0, "Amount", 100, GridDataType.Money));
+
+        ds.sort(0, SortOrder.Ascending);
+        assertEquals("-3.00 9.5 12.50", ds.getData(0, 0) + " " + ds.getData(0, 1) + " " + ds.getData(0, 2));
+    }
 }
