@@ -260,8 +260,15 @@ public class GraphiteMetricsLog {
                 METRICS_DIR.mkdirs();
             }
 
+            // A folder that cannot be listed counts as a failed send, so the metrics are kept and
+            // the scheduled task goes on.
+            File[] files = METRICS_DIR.listFiles((file) -> file.getName().endsWith(METRIC_CACHE_FILE_EXTENSION));
+            if (files == null) {
+                throw new IOException("Cannot list \"" + METRICS_DIR + "\"");
+            }
+
             // Each file is deleted once its contents have been sent; a failed send keeps it for a later pass.
-            for (File file : METRICS_DIR.listFiles((file) -> file.getName().endsWith(METRIC_CACHE_FILE_EXTENSION))) {
+            for (File file : files) {
 
                 StringList list = new StringList();
                 list.loadFromFile(file);

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,6 +61,9 @@ class GraphiteMetricsLogTest {
         List<String> lines = Files.readAllLines(cached[0].toPath());
         assertEquals(List.of("kiosk.test.svc.heartbeat.offline 60 " + (slot - 120),
                 "kiosk.test.svc.heartbeat.offline 60 " + (slot - 60)), lines);
+        // carbon is still down on the next pass: the cached file stays
+        process.invoke(null);
+        assertTrue(cached[0].exists());
 
         try (ServerSocket carbon = new ServerSocket()) {
             carbon.setReuseAddress(true);
@@ -73,5 +77,15 @@ class GraphiteMetricsLogTest {
             }
         }
         assertEquals(0, cacheFiles().length);
+    }
+
+    @Test
+    void goesOnWhenTheCacheFolderCannotBeListed() throws Exception {
+        Files.writeString(METRICS_DIR.toPath(), "not a folder");
+        GraphiteMetricsLog.cachedContent = true;
+        GraphiteMetricsLog.lastSlotOffline = GraphiteMetricsLog.carbonSlotNow();
+        Method process = GraphiteMetricsLog.class.getDeclaredMethod("process");
+        process.setAccessible(true);
+        assertDoesNotThrow(() -> process.invoke(null));
     }
 }
