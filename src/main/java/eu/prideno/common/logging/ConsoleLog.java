@@ -189,8 +189,13 @@ public class ConsoleLog {
                     super.print(s);
                 }
             };
+            // The streams of the previous bind share one file stream, which is closed here.
+            final PrintStream previousOut = System.out;
             System.setOut(psOut);
             System.setErr(psErr);
+            if (previousOut != ConsoleLog.originalOut) {
+                previousOut.close();
+            }
 
             Log.info("System standard output & error streams redirected to new log file");
 
