@@ -314,7 +314,9 @@ public class BaseCodeHandler {
                 throw new RuntimeException("Header field not terminated with line-feed");
             else
                 throw new RuntimeException("Header field too long");
-        return new String(buffer, 0, pos-1, ASCII);
+        if ((pos > 0) && (buffer[pos-1] == '\r'))
+            pos--;
+        return new String(buffer, 0, pos, ASCII);
     }
     
     private byte[] readBinary(InputStream input, int length, String limiter, int sizeLimit) throws IOException {

@@ -74,7 +74,16 @@ class SessionAndFormTest {
         }
     }
 
-    static BasicApiServer server = new BasicApiServer(LoginHandler.class, DeskHandler.class, MembersHandler.class, FormHandler.class);
+    @Route("parts")
+    public static class PartsHandler extends BaseCodeHandler {
+
+        @Action("/")
+        public void parts() throws IOException {
+            sendResponse(200, "OK", "text/plain", (String) readInputMultipartForm().get("note"));
+        }
+    }
+
+    static BasicApiServer server = new BasicApiServer(LoginHandler.class, DeskHandler.class, MembersHandler.class, FormHandler.class, PartsHandler.class);
     static String base;
 
     @BeforeAll
@@ -128,5 +137,12 @@ class SessionAndFormTest {
                 .header("Content-Type", "multipart/form-data; boundary=XyZ")
                 .POST(HttpRequest.BodyPublishers.ofString(multipart)));
         assertEquals("first||note.txt|line one\r\n--Xy! not the end|temp/forms", files.body());
+
+        // a text part whose lines end with a bare line-feed, one of them empty
+        HttpResponse<String> parts = WebTestSupport.send(HttpRequest.newBuilder(URI.create(base + "/parts/"))
+                .header("Content-Type", "multipart/form-data; boundary=XyZ")
+                .POST(HttpRequest.BodyPublishers.ofString("--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n"
+                        + "Content-Type: text/plain\r\n\r\nline one\n\nline two\r\n--XyZ--\r\n")));
+        assertEquals("line one\n\nline two", parts.body());
     }
 }
