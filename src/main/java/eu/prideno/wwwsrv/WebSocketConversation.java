@@ -198,7 +198,7 @@ public class WebSocketConversation implements AutoCloseable {
 
     /**
      * Internal read function that supports reading of messages which have been split into multiple frames
-     * @return received payload, or null if the message was empty
+     * @return received payload, empty if the message was empty
      * @throws IOException
      */
     private byte[] intRead(long maxLength) throws IOException {
@@ -269,9 +269,8 @@ public class WebSocketConversation implements AutoCloseable {
                 else if (opcode == 0x9)
                     send(true, false, false, false, 0xA, new byte[0]);   // send pong
 
-                // A non-final frame with zero length ends the loop, so a message with an empty
-                // fragment is cut short.
-                moreToFollow = length > 0 && !finFlag;
+                // Frames are read until the final one, empty fragments included.
+                moreToFollow = !finFlag;
                 if (moreToFollow && multiFrameBuffer == null)
                     multiFrameBuffer = new ByteArrayOutputStream();
                 if (multiFrameBuffer != null && payload != null)
@@ -279,10 +278,10 @@ public class WebSocketConversation implements AutoCloseable {
             }
             while (opcode == 0x9 || moreToFollow); // Loop while ping or until not finished reading
 
-            // Returns null when the final frame was empty and there was no earlier fragment.
+            // Returns an empty array when the final frame was empty and there was no earlier fragment.
             if (multiFrameBuffer != null)
                 payload = multiFrameBuffer.toByteArray();
-            return payload;
+            return (payload != null) ? payload : new byte[0];
         }
         finally {
             if (multiFrameBuffer != null)
