@@ -96,13 +96,16 @@ public class GxProcessor {
             int moduleLineNumber = -1;
             for (String l : module) {
                 moduleLineNumber++;
+                // Inside a repeat, aggregate, sql or sact block being captured, else and endif belong
+                // to that block
+                boolean capturing = repeaterRecord != null || aggregatorRecord != null || sql != null || sqlAction != null;
                 // @else; / @ieelse; switches the innermost if block
-                if ((ifAllowed.size() > 0) && (l.contains("@ieelse;") || l.contains("@else;"))) {
+                if (!capturing && (ifAllowed.size() > 0) && (l.contains("@ieelse;") || l.contains("@else;"))) {
                     contentHidden = parentHidden.get(parentHidden.size() - 1) || ifAllowed.get(ifAllowed.size() - 1);
                     continue;
                 }
                 // @endif; / @ieend; closes the innermost if block
-                if ((ifAllowed.size() > 0) && (l.contains("@endif;") || l.contains("@ieend;"))) {
+                if (!capturing && (ifAllowed.size() > 0) && (l.contains("@endif;") || l.contains("@ieend;"))) {
                     ifAllowed.remove(ifAllowed.size() - 1);
                     contentHidden = parentHidden.remove(parentHidden.size() - 1);
                     continue;
@@ -283,6 +286,10 @@ public class GxProcessor {
                         // @disposition responseDisposition
                         if (l.contains("@disposition")) {
                             processDisposition(l, currentFile, moduleLineNumber);
+                        } else
+                        // @persist:{data}; store data values to session or restore them from it
+                        if (l.contains("@persist")) {
+                            processDataPersistence(l, currentFile, moduleLineNumber);
                         } else
                             // all other stuff passes to output
                             output.add(l);
@@ -775,7 +782,7 @@ public class GxProcessor {
     }
 
     private void processDisposition(String line, String fileName, int lineNumber) {
-        String dispositionString = line.replaceAll("(@disposition:?)|\\s|;", " ").trim();
+        String dispositionString = line.replaceAll("@disposition:?|;\\s*$", "").trim();
         needExchange().responseHeaders.put("Content-Disposition", dispositionString);
     }
 

@@ -91,6 +91,7 @@ class WebServerTest {
         String html = page.body();
         assertTrue(html.startsWith("<html><head><title>Tea &amp; Co</title>"), html);
         assertTrue(html.contains("<li>green tea|green+tea|12.50|1.5 KiB|2024-05-01 13:45|13:45:10.500</li>\n<li>mate|mate|3.00|2.0 KiB||</li>"), html);
+        assertTrue(html.contains("</li>\ncheap=mate\n"), html);
         assertTrue(html.contains("nested-shown\nafter-nested\n<footer>Tea & Co</footer>\n</body></html>"), html);
         assertFalse(html.contains("hidden"), html);
     }
@@ -130,6 +131,14 @@ class WebServerTest {
         String cookie = "session_id_" + WebTestSupport.port(server) + "=" + SessionStore.add(new ShopSession());
         HttpResponse<String> withSession = WebTestSupport.send(HttpRequest.newBuilder(URI.create(base + "/secret.gx")).header("Cookie", cookie));
         assertEquals("secret for you", withSession.body());
+    }
+
+    @Test
+    void persistedValueAndAttachmentDisposition() throws Exception {
+        String cookie = "session_id_" + WebTestSupport.port(server) + "=" + SessionStore.add(new ShopSession());
+        HttpResponse<String> first = WebTestSupport.send(HttpRequest.newBuilder(URI.create(base + "/note.gx?note=kept")).header("Cookie", cookie));
+        assertEquals("attachment; filename=\"note.txt\"", first.headers().firstValue("Content-Disposition").orElse(""));
+        assertEquals("note=kept", WebTestSupport.send(HttpRequest.newBuilder(URI.create(base + "/note.gx")).header("Cookie", cookie)).body());
     }
 
     @Test
