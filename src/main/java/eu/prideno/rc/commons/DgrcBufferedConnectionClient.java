@@ -171,9 +171,14 @@ public class DgrcBufferedConnectionClient {
 
                         long beforeConnection = System.currentTimeMillis();
                         SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
-                        socket.startHandshake();
-
-                        SocketIO io = new SocketIO(socket);
+                        SocketIO io;
+                        try {
+                            socket.startHandshake();
+                            io = new SocketIO(socket);
+                        } catch (IOException ex) {
+                            socket.close();
+                            throw ex;
+                        }
                         long afterConnection = System.currentTimeMillis();
                         if (listener!=null)
                             listener.timer((int) (afterConnection-beforeConnection));
