@@ -44,9 +44,10 @@ public class LocalGxResourceHelper {
         // The sanitized name feeds the resource path and MIME lookup, but the processor above
         // still gets the raw name.
         fileName = StringUtils.sanitizeToAlfanumeric(fileName, '.', '-');
-        // A missing resource gives a null stream; the resulting failure is reported as a 501
-        // error.
+        // A missing resource is reported as a 404 error, any other failure as a 501 error.
         try (InputStream stream = LocalGxResourceHelper.class.getResourceAsStream("/eu/prideno/wwwsrv/handlers/data/resources/" + fileName)) {
+            if (stream == null)
+                throw new ErrorResult(404, "Not found");
             StringList source = new StringList();
             StringList output = new StringList();
             source.loadFromStream(stream);
@@ -56,6 +57,9 @@ public class LocalGxResourceHelper {
             if (mimeType == null)
                 mimeType = "text/html";
             handler.sendResponse(200, "OK", mimeType, output.getText());
+        }
+        catch (ErrorResult ex) {
+            throw ex;
         }
         catch (Exception ex) {
             throw new ErrorResult(501, "Processing error", ex);
