@@ -291,6 +291,11 @@ public class ServiceSignInPage extends ServicePage implements ActionListener {
         }
         // log in the user and go to the service start page
         Service.open(role, uname, rsUser.getValue("OperatorId"));
+        if (Service.getUserId() == null) { // the service row could not be written: no session
+            RaspuiApplication.getApplication().showMessage(Language.get("no user db", "User database could not be accessed now"),
+                    Language.get("check later", "Check again later!"));
+            return;
+        }
         RaspuiApplication.getMainFrame().getTouchScreen().switchToPage(new ServiceStartPage());
     }
 

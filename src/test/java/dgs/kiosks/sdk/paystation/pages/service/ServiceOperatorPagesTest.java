@@ -74,6 +74,15 @@ class ServiceOperatorPagesTest {
         onEdt(() -> RaspuiApplication.getApplication().serviceSignIn());
         click("Cancel");
         page(StartPage.class);
+        // the service row cannot be written: no session, and the sign-in page says so
+        DB.getDB().executeCommand("alter table Service rename to ServiceOff");
+        try {
+            signIn("Admin", PASSWORD);
+            assertEquals("User database could not be accessed now", page(MessagePage.class).header);
+            assertEquals(Role.Public, Service.getRole());
+        } finally {
+            DB.getDB().executeCommand("alter table ServiceOff rename to Service");
+        }
 
         signIn("Admin", PASSWORD);
         page(ServiceStartPage.class);
