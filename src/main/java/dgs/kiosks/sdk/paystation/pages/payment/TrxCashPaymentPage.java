@@ -127,12 +127,11 @@ public class TrxCashPaymentPage extends BasePaymentPage {
      */
     public void itemStacked(int value) {
         Log.info("Item stacked UI action for value " + value);
+        cash -= value;
         if (value > 0 && cancelling) {
             Log.warning("Item stacked after cancellation request");
-            cash -= value;
             return;
         }
-        cash -= value;
         updateCashLabel();
         if (cash <= 0) {
             btnCancel.setVisible(false);
