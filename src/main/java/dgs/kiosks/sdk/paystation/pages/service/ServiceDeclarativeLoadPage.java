@@ -140,7 +140,7 @@ public class ServiceDeclarativeLoadPage extends ServicePage implements ZoneAcces
         btnCancel.setBounds(280, 440, 90, 60);
 
         panel1.setName("panel1");
-        panel1.setLayout(new FlowLayout(0, 4, 0));
+        panel1.setLayout(new FlowLayout(FlowLayout.LEFT, 4, 0));
 
         labContainer.setText("Container");
         labContainer.setName("labContainer");
