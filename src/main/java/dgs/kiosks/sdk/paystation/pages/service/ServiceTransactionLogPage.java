@@ -199,7 +199,7 @@ import javax.swing.JPanel;
 	         	// entry page.
 	         	String name = "TID: "+ rec.getValue("TransactionId") +
 	             	"  " +
-	             	Formats.getDecimalFormat().format(((double)cashRequested / 100.0)) +
+	             	Formats.getDecimalFormat().format(cashRequested / 100.0) +
 	             	Formats.getCurrencySymbol() +
 	             	"  " + rec.getValue("Created").substring(0, 19);
 	
