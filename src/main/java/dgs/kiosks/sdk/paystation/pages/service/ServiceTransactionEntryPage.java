@@ -58,8 +58,7 @@ public class ServiceTransactionEntryPage extends ServicePage implements ZoneAcce
         	// Stopped 0); a transaction not closed yet has none and shows as 0.
         	TransactionClose close = rs.getEnum(TransactionClose.class, "Close");
         	int status = close == null ? 0 : new int[] {5, 6, 7, 0, 2, 0}[close.ordinal()];
-        	String statusText = "";
-        	statusText = getStatusText(status);
+        	String statusText = getStatusText(status);
         	
         	// The raw code is shown in front of its text, e.g. "5 - Terminated normally", so an
         	// unknown code that falls back to the status 0 text can still be told apart.
