@@ -354,7 +354,7 @@ public class ServiceAutoPayOutNumber extends ServicePage implements ZoneAccessAl
             // The displayed remainder uses the clamped value, not the typed text, so the field may
             // still show more than the count.
             labelResult.setText(
-                    "" + (cashContainer.getCount() - (v)));
+                    "" + (cashContainer.getCount() - v));
         }
 
     }
