@@ -799,7 +799,7 @@ public class ServiceCashPage extends ServicePage implements ZoneAccessAllowed {
     // End of variables declaration//GEN-END:variables
 
     private void btnRevealValuesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRevealValuesActionPerformed
-        // revealed is never reset in the code shown, so later reveals on the same page instance
+        // revealed is never reset, so later reveals on the same page instance
         // are not logged again.
         if(!revealed){
             Service.logOperation("Values revealed");
