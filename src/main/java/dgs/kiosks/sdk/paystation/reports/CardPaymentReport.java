@@ -455,7 +455,7 @@ public class CardPaymentReport extends dgs.kiosks.sdk.paystation.basis.PreBaseRe
      * This is a manual preview entry point. It reads a stored terminal response as UTF-8 JSON,
      * builds the report for transaction id 1334, and prints it to the "screen" target.
      */
-    public static void main(String... datt)
+    public static void main(String... args)
     {
         try
         {
