@@ -170,7 +170,7 @@ public class HardwareMonitorService extends ContinuousService
             long size = db.executeQuery("SELECT sum(pg_total_relation_size(C.oid)) AS TotalSize FROM pg_class C LEFT JOIN pg_namespace N ON (N.oid = C.relnamespace) WHERE nspname NOT IN ('pg_catalog', 'information_schema') AND C.relkind <> 'i' AND nspname !~ '^pg_toast';").getLong("TotalSize");
             // Fixed 4 GiB reference: 4 * 1024^3 = 4294967296, computed in long to avoid int
             // overflow.
-            long maxSize = (long)4 * (long)1024 * (long)1024 * (long)1024;
+            long maxSize = (long)4 * 1024 * 1024 * 1024;
             DBHelper.setState("db.maxSize", "postgres", maxSize, false);
             DBHelper.setState("db.currentSize", "postgres", size, false);
         }
