@@ -115,7 +115,7 @@ public class HintComponent extends JComponent {
 
         // Text wraps to the width minus margin and padding on both sides, starting at margin +
         // padding.
-        ComponentHelper.drawStringMultiline(this, (Graphics2D) g2d, false, text, this.getWidth() - margin * 2 - padding * 2, margin + padding, margin + padding);
+        ComponentHelper.drawStringMultiline(this, g2d, false, text, this.getWidth() - margin * 2 - padding * 2, margin + padding, margin + padding);
 
 
 
