@@ -144,7 +144,7 @@ public class ReportGrid extends JComponent implements ReportControl {
      */
     @Override
     public int printToReport(Report report, Graphics2D g, int x, int y, int w, int h) {
-        calculateSizes(g, w - (int) Math.round(2), Report.getPrintScale(17), x, y);
+        calculateSizes(g, w - 2, Report.getPrintScale(17), x, y);
         int dy = y;
 
         g.setColor(ReportCommonDraw.SCREEN_COLOR);
