@@ -35,7 +35,7 @@ public class Report extends JComponent {
     public static final int MARGIN=32;
     public static final float DISPLAY_MTPL = 0.5f;
     public static final float CM_PER_INCH = 2.54f;
-    public static final float INCHES_PER_CM = 1 / 2.54f;
+    public static final float INCHES_PER_CM = 1 / CM_PER_INCH;
     public enum DisplayUnit {Inch, Cm, Pixel};
 
     Long associatedTransactionId;
