@@ -305,9 +305,9 @@ public class Edit extends RaspuiBaseTextComponent implements IRaspuiDesigntimeCo
 			return true;
 		}
 		ValidationError err = null;
-		Validator vator = Validator.getDefaultValidator();
-		if (vator != null) {
-			err = vator.validateComponent(this);
+		Validator validator = Validator.getDefaultValidator();
+		if (validator != null) {
+			err = validator.validateComponent(this);
 		} 
 		return err == null;
 	}
@@ -600,10 +600,10 @@ public class Edit extends RaspuiBaseTextComponent implements IRaspuiDesigntimeCo
 			break;
 		case Backspace:
 			if (caretPosition > 0) {
-				int formCaretPos = caretPosition;
+				int oldCaretPosition = caretPosition;
 				// Removes the character before the caret and moves the caret back one, e.g. "abc"
 				// with caret 2 gives "ac", caret 1.
-				text = text.substring(0, --caretPosition) + text.substring(formCaretPos);
+				text = text.substring(0, --caretPosition) + text.substring(oldCaretPosition);
 			}
 			break;
 		case Delete:
