@@ -85,7 +85,7 @@ public class ReportGrid extends JComponent implements ReportControl {
                     dx = row.width;
                 }
                 int dx1 = Math.round(rowWidth * dx / row.width);
-                int cellHeight = cell.getRowCount(gd, dx1 - dx0, rowHeight);
+                int cellHeight = cell.getTextHeight(gd, dx1 - dx0, rowHeight);
                 if (cellHeight > dh) {
                     dh = cellHeight;
                 }

@@ -183,7 +183,7 @@ public class ReportGridCell {
      * and non-breaking alignments return defaultHeight. The current font of g is used, so it
      * should match the font used when drawing.
      */
-    int getRowCount(Graphics2D g, int width, int defaultHeight) {
+    int getTextHeight(Graphics2D g, int width, int defaultHeight) {
         if (!textAlignment.isBreaking() || text == null || text.length() <= 0) {
             return defaultHeight;
         }

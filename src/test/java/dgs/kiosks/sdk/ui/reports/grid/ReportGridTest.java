@@ -104,8 +104,8 @@ class ReportGridTest {
         ReportGridCell cell = grid.gridLayout.addRow().addCell(1, "aaaaaa").cells.get(0);
         cell.setTextAlignment(ReportCellTextAlignment.LeftWordBreak);
         int width = g.getFontMetrics().stringWidth("aaaaaa bbbbb");
-        int oneLine = cell.getRowCount(g, width, 17);
+        int oneLine = cell.getTextHeight(g, width, 17);
         cell.setText("aaaaaa bbbbbb cccccc");
-        assertEquals(3 * oneLine, cell.getRowCount(g, width, 17));
+        assertEquals(3 * oneLine, cell.getTextHeight(g, width, 17));
     }
 }
