@@ -121,7 +121,7 @@ public class Language {
             return;
         if (!langDir.exists())
             return;
-        for (File langFile : langDir.listFiles((filter) -> filter.getName().endsWith(".lang"))) {
+        for (File langFile : langDir.listFiles((f) -> f.getName().endsWith(".lang"))) {
             // The language code is the file name without ".lang"; for example "en.lang" gives
             // "en".
             Language language = new Language(langFile.getName().replace(".lang", ""), langFile);
