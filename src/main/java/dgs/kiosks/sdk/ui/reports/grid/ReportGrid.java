@@ -85,7 +85,7 @@ public class ReportGrid extends JComponent implements ReportControl {
                     dx = row.width;
                 }
                 int dx1 = Math.round(rowWidth * dx / row.width);
-                int cellHeight = cell.getRowCount(gd, dx1 - dx0, rowHeight);
+                int cellHeight = cell.getTextHeight(gd, dx1 - dx0, rowHeight);
                 if (cellHeight > dh) {
                     dh = cellHeight;
                 }
@@ -144,7 +144,7 @@ public class ReportGrid extends JComponent implements ReportControl {
      */
     @Override
     public int printToReport(Report report, Graphics2D g, int x, int y, int w, int h) {
-        calculateSizes(g, w - (int) Math.round(2), Report.getPrintScale(17), x, y);
+        calculateSizes(g, w - 2, Report.getPrintScale(17), x, y);
         int dy = y;
 
         g.setColor(ReportCommonDraw.SCREEN_COLOR);
