@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -228,7 +229,7 @@ public class ConsoleLog {
             }
 
             // Zip logs left over from previous days shortly after startup
-            Scheduler.add("Log cleanup on startup", DateTime.now().add(13, 2), () -> {
+            Scheduler.add("Log cleanup on startup", DateTime.now().add(Calendar.SECOND, 2), () -> {
                 Log.info("Implementing log retention policy");
                 zipOldLogs();
             });
