@@ -82,15 +82,15 @@ public class ConsoleLog {
         ConsoleLog.consoleLogRollupRetention = logRetention;
 
         // Application data
-        String cName;
+        String packageName;
         // The package of the class at the base of the current stack names the log subfolder;
         // "undefined" is used if that class cannot be loaded.
         final StackTraceElement stackelem = StackTraceHelper.getBaseElement();
         try {
             final Class c = ClassLoader.getSystemClassLoader().loadClass(stackelem.getClassName());
-            cName = c.getPackage().getName();
+            packageName = c.getPackage().getName();
         } catch (final ClassNotFoundException ex) {
-            cName = "undefined";
+            packageName = "undefined";
         }
 
         // Handling of the log destination
@@ -98,7 +98,7 @@ public class ConsoleLog {
             // Write logs to logs/${package} subfolder
             case LogsSubfolder:
                 // Relative path, so the folder resolves against the working directory.
-                ConsoleLog.boundLogFolder = PathBuilder.start().append("logs").append(cName).makeDirs().toFile();
+                ConsoleLog.boundLogFolder = PathBuilder.start().append("logs").append(packageName).makeDirs().toFile();
 
                 ConsoleLog.logFileNamePattern = PathBuilder.start(ConsoleLog.boundLogFolder)
                         .append("$DATETIME.log")
@@ -284,7 +284,7 @@ public class ConsoleLog {
                 return;
             }
 
-            boolean zipCreted = false;
+            boolean zipCreated = false;
             try {
                 try (FileOutputStream fos = new FileOutputStream(zipFile);
                      ZipOutputStream zos = new ZipOutputStream(fos, StandardCharsets.UTF_8)) {
@@ -301,7 +301,7 @@ public class ConsoleLog {
 
                 // Set only after the zip stream has closed, so a failure while deleting sources
                 // does not remove a finished archive.
-                zipCreted = true;
+                zipCreated = true;
 
                 // Deleting the files after a successful zip
                 for (File entryFile : dayFiles) {
@@ -317,7 +317,7 @@ public class ConsoleLog {
                 Log.error(ex);
 
                 // Delete the incomplete zip file to avoid wrong results
-                if (!zipCreted) {
+                if (!zipCreated) {
                     try {
                         zipFile.delete();
                     } catch (Exception e) {
