@@ -313,7 +313,7 @@ public class SdbClientSdbImpl implements SdbClient {
   }
 
   @Override
-  public void createReference(String tableName, String fieldName, String targteTable, String targetField) throws IOException {
+  public void createReference(String tableName, String fieldName, String targetTable, String targetField) throws IOException {
     Log.warning("Field references are not yet supported in RaspDB. Faling back to an ordinary field");
     createField(tableName, fieldName, RecordsetFieldType.StringField);
   }
