@@ -221,7 +221,7 @@ public class GraphiteMetricsLog {
         // sent or saved together with the metrics.
         while (lastSlotOffline < nowSlot) {
             slToSend.add(GraphiteMetricsLog.getLogLine(servicePrefix + "heartbeat.offline", 60, lastSlotOffline));
-            lastSlotOffline += 60;
+            lastSlotOffline += TIME_SLOT_SIZE_SECONDS;
         }
 
         synchronized (BUFFERS) {
