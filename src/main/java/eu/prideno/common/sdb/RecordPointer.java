@@ -45,8 +45,7 @@ public class RecordPointer implements Record {
     public String getValue(int fieldIndex) {
         // Moves the shared cursor of the recordset and leaves it there, unlike RecordRepointer.
         rs.setRowIndex(rowIndex);
-        String value = rs.getValue(fieldIndex);
-        return value;
+        return rs.getValue(fieldIndex);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         public SingleRowStatement addValues(Map<String, ? extends Object> values) {
             // Non-null values are stored using String.valueOf. Null values stay null so that they
             // are written as SQL NULL.
-            values.forEach((k, v) -> { map.put(k, v == null ? null : String.valueOf((Object) v)); });
+            values.forEach((k, v) -> { map.put(k, v == null ? null : String.valueOf(v)); });
 
             return this;
         }
@@ -405,8 +405,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         Recordset select = select(table, field, values);
 
         if (select.exists()) {
-            UpdateStatement updateStatement = new UpdateStatement(table, select.getValue(table + "Id"));
-            return updateStatement;
+            return new UpdateStatement(table, select.getValue(table + "Id"));
         } else {
             // The insert is pre-filled with the lookup values, so the new row satisfies the same
             // match next time.
@@ -671,9 +670,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
         if (value == null) { return DateTime.PAST; }
         if (value.isEmpty()) { return DateTime.PAST; }
 
-        DateTime result = new DateTime(value);
-
-        return result;
+        return new DateTime(value);
     }
 
     public void setProperty(String key, boolean value) {
@@ -839,8 +836,7 @@ public class SdbClientConnection implements DatabaseConnection, AutoCloseable {
             throw new RuntimeException("Sql file " + sqlFile + " not found!");
         }
 
-        String text = sl.getText();
-        return text;
+        return sl.getText();
     }
 
     public String prepareSqlPath() {
