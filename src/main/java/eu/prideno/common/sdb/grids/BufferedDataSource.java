@@ -175,7 +175,6 @@ public final class BufferedDataSource implements GridDataSource {
         if (cInfo.isTextFrontIndexSort()) {
             this.numeric = true;
             this.iKeys = new double[this.getOrgRowCount()];
-            GridDataType gdt = cInfo.getDataType();
 
             for (int i = 0; i < this.getOrgRowCount(); i++) {
                 this.iKeys[i] = indexFText(this.dataRows.get(i).columns.get(this.sortColumnIndex));
