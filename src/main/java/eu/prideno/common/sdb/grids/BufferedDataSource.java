@@ -262,7 +262,7 @@ public final class BufferedDataSource implements GridDataSource {
      * @param regex what pattern to search for
      * @return true when found
      */
-    private boolean regex(String value, String regex) {
+    private boolean containsIgnoreCase(String value, String regex) {
         regex = regex.toLowerCase();
         return value.toLowerCase().contains(regex);
     }
@@ -289,7 +289,7 @@ public final class BufferedDataSource implements GridDataSource {
                 DataRow dr = this.dataRows.get(i);
                 for (int j = 0; j < cc; j++) {
                     if (getColumnInfo(j).getDataType() != GridDataType.AutoLP) {
-                        if (regex(dr.getColumn(j), regex)) {
+                        if (containsIgnoreCase(dr.getColumn(j), regex)) {
                             this.filterIndex[fi++] = i;
                             break;
                         }
@@ -331,7 +331,7 @@ public final class BufferedDataSource implements GridDataSource {
 
             for (int j = 0; j < cc; j++) {
                 if (!regex[j].isEmpty()) {
-                    if (!regex(dr.getColumn(j), regex[j])) {
+                    if (!containsIgnoreCase(dr.getColumn(j), regex[j])) {
                         // one of the expressions not ok - it should not make sense to test further
                         ok = false;
                         break;
