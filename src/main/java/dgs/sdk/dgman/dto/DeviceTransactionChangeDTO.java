@@ -21,10 +21,7 @@ public class DeviceTransactionChangeDTO {
     /// </summary>
     public void setTransactionChangeId(int value) { transactionChangeId = value; }
 
-    /**
-     * The stray semicolons after these bodies are empty members and have no effect.
-     */
-    public DeviceTransactionDTO getTransaction() { return transaction; };
-    public void setTransaction(DeviceTransactionDTO value) { transaction = value; };
+    public DeviceTransactionDTO getTransaction() { return transaction; }
+    public void setTransaction(DeviceTransactionDTO value) { transaction = value; }
 
 }
