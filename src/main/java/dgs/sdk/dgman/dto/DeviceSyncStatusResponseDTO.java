@@ -96,11 +96,8 @@ public class DeviceSyncStatusResponseDTO {
         return lastStateChange;
     }
 
-    /**
-     * The parameter name differs from the field name, but the value is stored in lastStateChange.
-     */
-    public void setLastStateChange(int lastStatusChange) {
-        this.lastStateChange = lastStatusChange;
+    public void setLastStateChange(int lastStateChange) {
+        this.lastStateChange = lastStateChange;
     }
 
     public int getLastTransaction() {
