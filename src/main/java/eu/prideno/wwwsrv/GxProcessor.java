@@ -122,7 +122,6 @@ public class GxProcessor {
                 if (repeaterRecord != null) {
                     if (l.contains("@rend;")) {
                         if (repeaterStack == 0) {
-                            String p = repeaterRecord.get(0);
                             executeRepeater(content, repeaterRecord, repeaterWhenEmpty, currentFile, moduleLineNumber, restrictions);
                             repeaterWhenEmpty = null;
                             repeaterRecord = null;
@@ -326,10 +325,6 @@ public class GxProcessor {
                         // @type:{responsetype}
                         if (l.contains("@type")) {
                             processType(l, currentFile, moduleLineNumber);
-                        } else
-                        // @throw {status} {message}
-                        if (l.contains("@throw")) {
-                            processThrow(l);
                         } else
                         // @throw {status} {message}
                         if (l.contains("@throw")) {
@@ -583,7 +578,7 @@ public class GxProcessor {
         } else {
             rs = (Recordset) cacheObj;
         }
-        BaseCodeHandler.provideRecordsetData(rs, scope + "", data);
+        BaseCodeHandler.provideRecordsetData(rs, scope, data);
     }
 
     private void processFragmentHandler(String line, String currentFile, int currentLine) throws Exception {
@@ -1142,7 +1137,7 @@ public class GxProcessor {
         if (this.session != null && this.session.hasPermission(permissionPath, args)) {
             return;
         }
-        BaseHttpExchange bhe = needExchange();
+        needExchange();
         throw new ErrorResult(403, "Access denied");
     }
 
