@@ -443,8 +443,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfExistsBlock(String line) throws Exception {
-        String ifexists = "@if-exists:";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if-exists:";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         String v = data.get(text);
@@ -454,8 +454,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfNotExistsBlock(String line) throws Exception {
-        String ifexists = "@if-not-exists:";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if-not-exists:";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         String v = data.get(text);
@@ -463,8 +463,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfBlock(String line) throws Exception {
-        String ifexists = "@if ";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if ";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         boolean result = false;
@@ -700,13 +700,13 @@ public class GxProcessor {
     }
 
     private void logClient(String level, DataValues data1, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
-        String warningPrefix = level + ":";
-        String warningCountKey = warningPrefix + "$$count";
-        String currencyCountValue = data1.get(warningCountKey);
-        int currencyCount = currencyCountValue != null && !currencyCountValue.isEmpty() ? Integer.parseInt(currencyCountValue) : 0;
-        data1.put(warningPrefix + "text:" + currencyCount, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
-        currencyCount++;
-        data1.put(warningCountKey, "" + currencyCount);
+        String levelPrefix = level + ":";
+        String countKey = levelPrefix + "$$count";
+        String countValue = data1.get(countKey);
+        int count = countValue != null && !countValue.isEmpty() ? Integer.parseInt(countValue) : 0;
+        data1.put(levelPrefix + "text:" + count, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
+        count++;
+        data1.put(countKey, "" + count);
     }
 
     private void processImports(String line, String fileName, int lineNumber) {
@@ -718,21 +718,21 @@ public class GxProcessor {
         }
         String base = webServer.getAddrBase();
         int lastSep = context.lastIndexOf("/");
-        DocumentStreamProvider stpr = needDocumentStreamProvider();
-        DocumentStreamProvider strProvr;
+        DocumentStreamProvider documentProvider = needDocumentStreamProvider();
+        DocumentStreamProvider importProvider;
         if (lastSep > 0) {
             String streamPath = context.substring(0, lastSep);
             context = context.substring(lastSep + 1, context.length());
             String subPath = StringUtils.ensureEndsWith(streamPath, "/");
             base = base + subPath;
-            strProvr = stpr.getCompatibleStreamProvider(baseAddress + subPath);
-            if (strProvr == null) {
+            importProvider = documentProvider.getCompatibleStreamProvider(baseAddress + subPath);
+            if (importProvider == null) {
                 throw new ErrorResult(500, "Stream provider not defined for \"" + streamPath + "\"");
             }
         } else {
-            strProvr = stpr.getCompatibleStreamProvider(baseAddress);
-            if (strProvr == null) {
-                strProvr = stpr;
+            importProvider = documentProvider.getCompatibleStreamProvider(baseAddress);
+            if (importProvider == null) {
+                importProvider = documentProvider;
             }
         }
         base = base + "compile/";
@@ -751,7 +751,7 @@ public class GxProcessor {
             template = template.substring(1, template.length() - 1);
         }
         if (designMode) {
-            for (String file : strProvr.compileList(context)) {
+            for (String file : importProvider.compileList(context)) {
                 output.add(template.replace("{path}", base + context + "/" + file));
             }
         } else {
