@@ -920,14 +920,14 @@ public abstract class BaseWebServer {
         if (route.startsWith("/")) {
             route = route.substring(1);
         }
-        CallOfEndpoint coe = getMostAppopriateEndpoint(route, he, session);
+        CallOfEndpoint coe = getMostAppropriateEndpoint(route, he, session);
 
         validateEndpoint(coe, he, route, session);
 
         return coe;
     }
 
-    private CallOfEndpoint getMostAppopriateEndpoint(String route, BaseHttpExchange he, BaseSession session) {
+    private CallOfEndpoint getMostAppropriateEndpoint(String route, BaseHttpExchange he, BaseSession session) {
         // One trailing slash is dropped so "user/" matches "user". Lookups are case-insensitive
         // because both maps use compareToIgnoreCase.
         if (route.endsWith("/")) {
