@@ -440,12 +440,12 @@ public abstract class BaseWebServer {
                                     // position therefore share tree nodes, and the one registered
                                     // last overwrites the other's endpoint.
                                     String key = routeElement.isParameter ? "?" : routeElement.name;
-                                    RouteTreeNode x = node.children.get(key);
-                                    if (x == null) {
-                                        x = new RouteTreeNode();
-                                        node.children.put(key, x);
+                                    RouteTreeNode child = node.children.get(key);
+                                    if (child == null) {
+                                        child = new RouteTreeNode();
+                                        node.children.put(key, child);
                                     }
-                                    node = x;
+                                    node = child;
                                 }
                                 node.endpoint = endpoint;
                             }
@@ -647,7 +647,7 @@ public abstract class BaseWebServer {
                 // failure, such as a non-numeric value for an int, lands in the catch below and
                 // produces a 501.
                 ArrayList<Object> arguments = prepareArguments(coe, ce, true);
-                handler = (BaseCodeHandler) ce.handlerClassConstructor.newInstance(arguments.toArray());
+                handler = ce.handlerClassConstructor.newInstance(arguments.toArray());
             }
             handler.init(route, data, he, this, session);
             // Authentication runs after init, so the handler can see the route, exchange and
