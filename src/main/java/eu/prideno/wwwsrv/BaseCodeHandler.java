@@ -114,7 +114,7 @@ public class BaseCodeHandler {
         if (session == null)
             throw new ErrorResult(401, "No authorized session present");
         if (clazz.isAssignableFrom(session.getClass()))
-            return (T)clazz.cast(session);
+            return clazz.cast(session);
         Log.error(getLogContext()+"Existing session of type "+
                 session.getClass().getSimpleName()+
                 " cannot be cast to "+clazz.getSimpleName());
@@ -417,7 +417,7 @@ public class BaseCodeHandler {
             int length = -1;
             String fieldName = "";
             String fileName = "";
-            String contentType_str = "text/plain";
+            String partContentType = "text/plain";
             
             while (true) {
                 String header = readLine(body);
@@ -436,14 +436,14 @@ public class BaseCodeHandler {
                 if (headName.equalsIgnoreCase("Content-Length"))
                     length = Integer.parseInt(partHeader.getValue());
                 else if (headName.equalsIgnoreCase("Content-Type"))
-                    contentType_str = partHeader.getValue();
+                    partContentType = partHeader.getValue();
                 else if (headName.equalsIgnoreCase("Content-Disposition")) {
                     fileName = partHeader.getProperty("FileName");
                     fieldName = partHeader.getProperty("Name");
                 }
             }
             
-            if (contentType_str.startsWith("text")) {
+            if (partContentType.startsWith("text")) {
                 
                 StringList lines = new StringList();
                 int size = 0;
@@ -477,7 +477,7 @@ public class BaseCodeHandler {
             FileOutputStream fos = new FileOutputStream(file);
             InputStream is = getRequestBody();
         ) {
-            eu.prideno.common.files.StreamUtils.copyStream(is, fos);
+            StreamUtils.copyStream(is, fos);
         }
         he.inputStream = new HttpInputStream(new FileInputStream(file));
     }
@@ -825,10 +825,10 @@ public class BaseCodeHandler {
     /** Stores the binary content of body to file provided */
     protected void saveRequestBodyToFile(File file) throws IOException {
         try (
-            FileOutputStream fis = new FileOutputStream(file)
+            FileOutputStream fos = new FileOutputStream(file)
         ) {
             try (InputStream is = he.getRequestBody()) {
-                StreamUtils.copyStream(is, fis);
+                StreamUtils.copyStream(is, fos);
             }
         }
     }
