@@ -50,14 +50,14 @@ public class DgrcDeployment
     /**
      * The zip is unpacked before the checklist runs, so files from the package count toward it.
      */
-    public void prepareFiles(IOConsumer<String> _statusUpdateRunnable) throws IOException
+    public void prepareFiles(IOConsumer<String> statusUpdate) throws IOException
     {
         // A zipped package in the cache directory is unzipped into it and then deleted.
         File packageZipFile = new File(cacheDir, "package.zip");
         if (packageZipFile.exists()) {
-            _statusUpdateRunnable.accept("Zipped package file found. Unzipping...");
-            DeploymentHelper.unzipPackage(_statusUpdateRunnable, cacheDir, packageZipFile);
-            _statusUpdateRunnable.accept("Package file unzipped. Deleting the archive file.");
+            statusUpdate.accept("Zipped package file found. Unzipping...");
+            DeploymentHelper.unzipPackage(statusUpdate, cacheDir, packageZipFile);
+            statusUpdate.accept("Package file unzipped. Deleting the archive file.");
             // Deleting the archive means a second call does not unpack it again.
             packageZipFile.delete();
         }
@@ -66,16 +66,16 @@ public class DgrcDeployment
 
         File fileListFile = new File(cacheDir, "deploy-file-list.txt");
         if (fileListFile.exists()) {
-            _statusUpdateRunnable.accept("Checking if the file checklist is satisfied");
-            DeploymentHelper.checkFileList(_statusUpdateRunnable, cacheDir, fileListFile);
+            statusUpdate.accept("Checking if the file checklist is satisfied");
+            DeploymentHelper.checkFileList(statusUpdate, cacheDir, fileListFile);
         }
     }
 
 
-    public void runScripts(IOConsumer<String> _statusUpdateRunnable) throws IOException, InterruptedException
+    public void runScripts(IOConsumer<String> statusUpdate) throws IOException, InterruptedException
     {
         DeploymentHelper.executeShellIfExists(
-            _statusUpdateRunnable,
+            statusUpdate,
             cacheDir,
             buildInfo.getCodeName(),
             "" + buildInfo.getBuildNumber());
