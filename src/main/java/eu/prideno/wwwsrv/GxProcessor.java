@@ -699,14 +699,14 @@ public class GxProcessor {
         logClient("debug", data, false,message, currentFile, currentLine);
     }
 
-    private void logClient(String level, DataValues data1, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
+    private void logClient(String level, DataValues data, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
         String levelPrefix = level + ":";
         String countKey = levelPrefix + "$$count";
-        String countValue = data1.get(countKey);
+        String countValue = data.get(countKey);
         int count = countValue != null && !countValue.isEmpty() ? Integer.parseInt(countValue) : 0;
-        data1.put(levelPrefix + "text:" + count, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
+        data.put(levelPrefix + "text:" + count, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
         count++;
-        data1.put(countKey, "" + count);
+        data.put(countKey, "" + count);
     }
 
     private void processImports(String line, String fileName, int lineNumber) {
@@ -948,8 +948,8 @@ public class GxProcessor {
         return sb.toString();
     }
 
-    private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1, CharsetRestrictions restrictions) {
-        String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data1);
+    private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data, CharsetRestrictions restrictions) {
+        String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data);
         if (field.contains("!")) {
             if (field.endsWith("!literal")) {
                 return value;
@@ -967,7 +967,7 @@ public class GxProcessor {
         return restrictions.apply(value);
     }
 
-    private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1) {
+    private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data) {
         boolean convert = false;
         String replaceEmpty = null;
         String useEnum = null;
@@ -1056,13 +1056,13 @@ public class GxProcessor {
             if (repeaterData.row < 0) {
                 value = aggregate(repeaterData.context, field, currentFile, currentLine);
             } else {
-                value = data1.get(field + ":" + repeaterData.row);
+                value = data.get(field + ":" + repeaterData.row);
             }
         } else {
-            value = data1.get(field + ":0");
+            value = data.get(field + ":0");
         }
         if (value == null) {
-            value = data1.get(field);
+            value = data.get(field);
         }
         if (value == null) {
             value = "";
@@ -1071,7 +1071,7 @@ public class GxProcessor {
             if (altValue.startsWith("'") || altValue.startsWith("\"")) {
                 value = dequote(altValue);
             } else {
-                value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data1);
+                value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data);
             }
         }
         if (convert) {
