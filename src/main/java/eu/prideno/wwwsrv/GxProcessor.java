@@ -122,7 +122,6 @@ public class GxProcessor {
                 if (repeaterRecord != null) {
                     if (l.contains("@rend;")) {
                         if (repeaterStack == 0) {
-                            String p = repeaterRecord.get(0);
                             executeRepeater(content, repeaterRecord, repeaterWhenEmpty, currentFile, moduleLineNumber, restrictions);
                             repeaterWhenEmpty = null;
                             repeaterRecord = null;
@@ -331,10 +330,6 @@ public class GxProcessor {
                         if (l.contains("@throw")) {
                             processThrow(l);
                         } else
-                        // @throw {status} {message}
-                        if (l.contains("@throw")) {
-                            processThrow(l);
-                        } else
                         // @redirect {location}
                         if (l.contains("@redirect")) {
                             processRedirect(l);
@@ -448,8 +443,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfExistsBlock(String line) throws Exception {
-        String ifexists = "@if-exists:";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if-exists:";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         String v = data.get(text);
@@ -459,8 +454,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfNotExistsBlock(String line) throws Exception {
-        String ifexists = "@if-not-exists:";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if-not-exists:";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         String v = data.get(text);
@@ -468,8 +463,8 @@ public class GxProcessor {
     }
 
     private boolean executeIfBlock(String line) throws Exception {
-        String ifexists = "@if ";
-        int ih = line.indexOf(ifexists) + ifexists.length();
+        String directive = "@if ";
+        int ih = line.indexOf(directive) + directive.length();
         int ie = line.indexOf(";", ih);
         String text = line.substring(ih, ie);
         boolean result = false;
@@ -583,7 +578,7 @@ public class GxProcessor {
         } else {
             rs = (Recordset) cacheObj;
         }
-        BaseCodeHandler.provideRecordsetData(rs, scope + "", data);
+        BaseCodeHandler.provideRecordsetData(rs, scope, data);
     }
 
     private void processFragmentHandler(String line, String currentFile, int currentLine) throws Exception {
@@ -704,14 +699,14 @@ public class GxProcessor {
         logClient("debug", data, false,message, currentFile, currentLine);
     }
 
-    private void logClient(String level, DataValues data1, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
-        String warningPrefix = level + ":";
-        String warningCountKey = warningPrefix + "$$count";
-        String currencyCountValue = data1.get(warningCountKey);
-        int currencyCount = currencyCountValue != null && !currencyCountValue.isEmpty() ? Integer.parseInt(currencyCountValue) : 0;
-        data1.put(warningPrefix + "text:" + currencyCount, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
-        currencyCount++;
-        data1.put(warningCountKey, "" + currencyCount);
+    private void logClient(String level, DataValues data, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
+        String levelPrefix = level + ":";
+        String countKey = levelPrefix + "$$count";
+        String countValue = data.get(countKey);
+        int count = countValue != null && !countValue.isEmpty() ? Integer.parseInt(countValue) : 0;
+        data.put(levelPrefix + "text:" + count, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
+        count++;
+        data.put(countKey, "" + count);
     }
 
     private void processImports(String line, String fileName, int lineNumber) {
@@ -723,21 +718,21 @@ public class GxProcessor {
         }
         String base = webServer.getAddrBase();
         int lastSep = context.lastIndexOf("/");
-        DocumentStreamProvider stpr = needDocumentStreamProvider();
-        DocumentStreamProvider strProvr;
+        DocumentStreamProvider documentProvider = needDocumentStreamProvider();
+        DocumentStreamProvider importProvider;
         if (lastSep > 0) {
             String streamPath = context.substring(0, lastSep);
             context = context.substring(lastSep + 1, context.length());
             String subPath = StringUtils.ensureEndsWith(streamPath, "/");
             base = base + subPath;
-            strProvr = stpr.getCompatibleStreamProvider(baseAddress + subPath);
-            if (strProvr == null) {
+            importProvider = documentProvider.getCompatibleStreamProvider(baseAddress + subPath);
+            if (importProvider == null) {
                 throw new ErrorResult(500, "Stream provider not defined for \"" + streamPath + "\"");
             }
         } else {
-            strProvr = stpr.getCompatibleStreamProvider(baseAddress);
-            if (strProvr == null) {
-                strProvr = stpr;
+            importProvider = documentProvider.getCompatibleStreamProvider(baseAddress);
+            if (importProvider == null) {
+                importProvider = documentProvider;
             }
         }
         base = base + "compile/";
@@ -756,7 +751,7 @@ public class GxProcessor {
             template = template.substring(1, template.length() - 1);
         }
         if (designMode) {
-            for (String file : strProvr.compileList(context)) {
+            for (String file : importProvider.compileList(context)) {
                 output.add(template.replace("{path}", base + context + "/" + file));
             }
         } else {
@@ -953,8 +948,8 @@ public class GxProcessor {
         return sb.toString();
     }
 
-    private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1, CharsetRestrictions restrictions) {
-        String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data1);
+    private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data, CharsetRestrictions restrictions) {
+        String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data);
         if (field.contains("!")) {
             if (field.endsWith("!literal")) {
                 return value;
@@ -972,7 +967,7 @@ public class GxProcessor {
         return restrictions.apply(value);
     }
 
-    private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1) {
+    private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data) {
         boolean convert = false;
         String replaceEmpty = null;
         String useEnum = null;
@@ -1061,13 +1056,13 @@ public class GxProcessor {
             if (repeaterData.row < 0) {
                 value = aggregate(repeaterData.context, field, currentFile, currentLine);
             } else {
-                value = data1.get(field + ":" + repeaterData.row);
+                value = data.get(field + ":" + repeaterData.row);
             }
         } else {
-            value = data1.get(field + ":0");
+            value = data.get(field + ":0");
         }
         if (value == null) {
-            value = data1.get(field);
+            value = data.get(field);
         }
         if (value == null) {
             value = "";
@@ -1076,7 +1071,7 @@ public class GxProcessor {
             if (altValue.startsWith("'") || altValue.startsWith("\"")) {
                 value = dequote(altValue);
             } else {
-                value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data1);
+                value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data);
             }
         }
         if (convert) {
@@ -1142,7 +1137,7 @@ public class GxProcessor {
         if (this.session != null && this.session.hasPermission(permissionPath, args)) {
             return;
         }
-        BaseHttpExchange bhe = needExchange();
+        needExchange();
         throw new ErrorResult(403, "Access denied");
     }
 
