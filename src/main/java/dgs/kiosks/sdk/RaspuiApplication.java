@@ -95,7 +95,7 @@ public class RaspuiApplication
         return create(name, debugMode, true);
     }
 
-    public static RaspuiApplication create(String name, boolean debugMode, boolean deviceSuppport)
+    public static RaspuiApplication create(String name, boolean debugMode, boolean deviceSupport)
     {
         // A designtime mock may be replaced, but a second real create() is rejected.
         if (application != null && application!=designtimeMockApplication)
@@ -108,7 +108,7 @@ public class RaspuiApplication
         PIDFile.createStopScript();
 
         RaspuiApplication.debugMode = debugMode;
-        RaspuiApplication.deviceSupport = deviceSuppport;
+        RaspuiApplication.deviceSupport = deviceSupport;
 
         // Turns off design-time decoration for all pages once a real application exists.
         PreBasePage.designVisible = false;
