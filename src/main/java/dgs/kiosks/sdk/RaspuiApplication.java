@@ -224,7 +224,7 @@ public class RaspuiApplication
     {
         try {
             // The message page class must declare a public (String, String) constructor.
-            return (RaspuiPage)messagePage.getConstructor(String.class,String.class).newInstance(header,message);
+            return messagePage.getConstructor(String.class,String.class).newInstance(header,message);
         }
         catch (Exception ex)
         {
