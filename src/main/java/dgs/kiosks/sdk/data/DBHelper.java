@@ -204,8 +204,7 @@ public class DBHelper
             rs = getDB().select("State", "Class, Component", clas, component);
             if (rs.eof())
                 return null;
-            String v=rs.getValue("Value");
-            return v;
+            return rs.getValue("Value");
         } catch (IOException ex)
         {
             Log.error(ex);
