@@ -115,7 +115,7 @@ public class DBHelper
      * One State row per (Class, Component); each real change also appends a StateChange row
      * holding old and new value.
      */
-    private static void setState(String clas, String component, String value, boolean visible, boolean setState)
+    private static void setState(String clas, String component, String value, boolean visible, boolean setVisible)
     {
         Recordset rs;
         try
@@ -134,7 +134,7 @@ public class DBHelper
             stateId = getDB().insertOrUpdate("State", stateId)
                     .addValue("Class", clas)
                     .addValue("Component", component)
-                    .addValueIf("Visible", visible,(setState || stateId.isEmpty()))
+                    .addValueIf("Visible", visible,(setVisible || stateId.isEmpty()))
                     .addValue("Value", String.valueOf(value))
                     .addValue("LastChange", DateTime.now())
                     .execute();
