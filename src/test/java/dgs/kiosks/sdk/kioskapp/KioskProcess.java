@@ -1,5 +1,6 @@
 package dgs.kiosks.sdk.kioskapp;
 
+import dgs.kiosks.sdk.debug.RaspuiDebugServer;
 import eu.prideno.common.sdb.Recordset;
 import eu.prideno.common.sdb.client.SdbClientConnection;
 import eu.prideno.common.sdb.client.SdbManagementSystem;
@@ -28,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class KioskProcess {
 
     static final SdbManagementSystem PG = SdbManagementSystem.Postgres;
-    static final String DEBUG_API = "http://127.0.0.1:49089/";
+    static final String DEBUG_API = "http://127.0.0.1:" + RaspuiDebugServer.PORT + "/";
 
     final File dir;
     final Process process;
@@ -62,7 +63,7 @@ class KioskProcess {
 
     /** The ports are fixed, so a kiosk started by someone else on this machine is waited for */
     private static void waitForFreePorts(long end) throws InterruptedException {
-        for (int port : new int[]{803, 49089}) {
+        for (int port : new int[]{803, RaspuiDebugServer.PORT}) {
             while (true) {
                 try (ServerSocket socket = new ServerSocket(port)) {
                     break;
